@@ -71,7 +71,7 @@ abstract class NodeSelectionBarChart extends NodeSelection {
 
                 // For each of the data bars, determine if it overlaps with the drawn rectangle. If so, invert
                 // that bar's selection.
-                for (XYChart.Data<Number, String> dataItem : ((BarChartTab) getVizTab()).getDataSeries().getData())
+                for (XYChart.Data<String, Number> dataItem : ((BarChartTab) getVizTab()).getDataSeries().getData())
                 {
                     Node node = dataItem.getNode();
                     // Every bar node gets its data item as user data, whether or not it ends up

@@ -310,8 +310,8 @@ public class NodeSelectionBarChartCombs extends NodeSelectionBarChart implements
         //Prepare updated count of missing vals
         LinkedHashMap<String, Integer> newDisplayedCountOfMissingValues = newComputedData.getDisplayedCountOfMissingVals();
         
-        //Take from each attribute the number of records that have missing values in that attribute and are part of one of the not selected combinations
-        for(MissingCombination comb : notSelectedCombs.values()){ //For each combination
+        //Take from each attribute the number of records that have missing values in that attribute and are part of one of the hidden combinations
+        for(MissingCombination comb : (selected ? selectedCombs : notSelectedCombs).values()){ //For each combination
             List<String> combNameAsList = comb.getName(); //Fields of combination
             for(String fieldName : combNameAsList){ //for each field
                 if(newDisplayedCountOfMissingValues.containsKey(fieldName)){ //if that field exists as a key in the count of missing values

@@ -51,7 +51,7 @@ public abstract class FrequentPatternAlgorithm {
                mapSupport.put((int)item, 1);
             } else {
                count++;
-               mapSupport.put((int)item, count);
+               mapSupport.put((int)item, (int)count);
             }
          }
          // Accumulates across calls and is never reset here, so scanning twice doubles the count.

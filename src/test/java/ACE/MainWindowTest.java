@@ -1,0 +1,178 @@
+package ACE;
+
+import ACE.data.ComputedData;
+import ACE.data.ExportAnalysisStory;
+import ACE.ui_components.CustomTab;
+import ACE.visualization.BarChartTab;
+import ACE.visualization.HeatmapTab;
+import ACE.visualization.VisualizationTab;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+import javafx.scene.control.DialogPane;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+class MainWindowTest extends AppTestBase
+{
+    /**
+     * Twelve records, four fields; B, C and D have empty values and one "NA".
+     */
+    static File twelveRecords() throws Exception
+    {
+        return writeCsv("twelve.csv", "A,B,C,D", "1,,x,y", "2,,x,", "3,q,,y", "4,q,x,y", "5,,x,NA", "6,q,,",
+                        "7,q,x,y", "8,,,y", "9,q,x,", "10,,x,y", "11,q,x,y", "12,,,");
+    }
+
+    static VisualizationTab selectedChart() throws Exception
+    {
+        return onFx(() -> ((CustomTab) controller.getTabPane().getSelectionModel().getSelectedItem()).getVizTab());
+    }
+
+    static Map<String, Number> barData(VisualizationTab chart)
+    {
+        Map<String, Number> data = new TreeMap<>();
+        ((BarChartTab) chart).getDataSeries().getData().forEach(d -> data.put(d.getXValue(), d.getYValue()));
+        return data;
+    }
+
+    @Test
+    void startExtractsTheResourcesAndLogsTheSession() throws Exception
+    {
+        for (String name : Arrays.asList("ACE_Teaser.jpg", "ACE_Tutorial.pdf", "ACEConfig.properties", "dynamicProps.properties"))
+        {
+            assertTrue(new File("resources", name).exists(), name);
+        }
+        List<String> log = Files.readAllLines(new File("log/userInteractionLog.csv").toPath());
+        assertTrue(log.get(0).startsWith("Data,Time,Session ID,Event"));
+        assertTrue(log.stream().anyMatch(l -> l.endsWith(MainACE.getSessionID() + ",Application,Session begins")));
+        assertEquals("ACE", stage.getTitle());
+        assertTrue(stage.isMaximized());
+        assertEquals(Arrays.asList("ACE"), tabsAtStart, "the teaser tab");
+    }
+
+    @Test
+    void importCountsTheDataAndWarnsOfRowsOfAnotherWidth() throws Exception
+    {
+        String summary = importFile(twelveRecords(), ',', true);
+        assertTrue(summary.contains("Number of fields: 4") && summary.contains("Number of records: 12"), summary);
+        assertNotEquals(ComputedData.ApplicationMode.SET_VISUALIZATION, controller.getApplicationMode());
+        assertTrue(controller.getTabPane().getTabs().isEmpty(), "a new import starts a fresh analysis");
+        assertFalse(controller.getPerformComputation().isDisabled());
+
+        summary = importFile(writeCsv("uneven.csv", "A,B", "1,2", "3", "4,5"), ',', true);
+        assertTrue(summary.startsWith("WARNING: 1 row had a different amount of columns"), summary);
+        assertEquals(2, ComputedData.getTotalRecords());
+    }
+
+    @Test
+    void anEmptyFileFailsTheImport() throws Exception
+    {
+        onFx(() -> controller.importData(writeCsv("empty.csv"), ',', true));
+        DialogPane failure = waitForDialog();
+        assertEquals("The data was not imported correctly.", failure.getContentText());
+        onFx(() -> failure.getScene().getWindow().hide());
+        onFx(() -> null);
+        assertEquals(0, ComputedData.getTotalRecords());
+        assertTrue(controller.getPerformComputation().isDisabled());
+        assertNull(onFx(() -> controller.performComputation()));
+    }
+
+    @Test
+    void setVisualizationIsDetectedAndComputesTheIntersections() throws Exception
+    {
+        importAndCompute(writeCsv("sets.csv", "ID,category@X,category@Y", "a,true,false", "b,true,true", "c,false,false", "d,true,false"),
+                         ComputedData.ApplicationMode.SET_VISUALIZATION);
+        assertEquals(ComputedData.ApplicationMode.SET_VISUALIZATION, controller.getApplicationMode());
+        ComputedData data = controller.getComputedData();
+        assertEquals(Arrays.asList("category@X", "category@Y"), data.getCategoricalFields());
+        assertEquals(2, data.getDisplayedMissingCombs().get("[category@X]").getRowNumbers().size());
+        assertEquals(1, data.getDisplayedMissingCombs().get("[category@X, category@Y]").getRowNumbers().size());
+        assertEquals(1, data.getDisplayedMissingCombs().get("[]").getRowNumbers().size());
+    }
+
+    @Test
+    void eachComputationModeCountsItsValues() throws Exception
+    {
+        importAndCompute(twelveRecords(), ComputedData.ApplicationMode.MISSING_DATA);
+        ComputedData missing = controller.getComputedData();
+        assertEquals(Map.of("A", 0, "B", 6, "C", 4, "D", 5), missing.getOriginalCountOfMissingVals());
+        assertEquals(9, missing.getInitialRecordsWithMissingData());
+        assertEquals(2, missing.getDisplayedMissingCombs().get("[B, D]").getRowNumbers().size());
+
+        onFx(() -> controller.setApplicationMode(ComputedData.ApplicationMode.PRESENT_DATA));
+        waitFor(onFx(() -> controller.performComputation()));
+        ComputedData present = controller.getComputedData();
+        assertEquals(Map.of("A", 12, "B", 6, "C", 8, "D", 7), present.getOriginalCountOfMissingVals());
+        assertEquals(3, present.getDisplayedMissingCombs().get("[A, B, C, D]").getRowNumbers().size());
+        assertEquals(ComputedData.ApplicationMode.PRESENT_DATA, present.getApplicationMode());
+    }
+
+    @Test
+    void eachChartOpensFromTheMenuWithTheComputedCounts() throws Exception
+    {
+        importAndCompute(twelveRecords(), ComputedData.ApplicationMode.MISSING_DATA);
+
+        onFx(() -> controller.openValueBC());
+        assertEquals(Map.of("A", 0, "B", 6, "C", 4, "D", 5), barData(selectedChart()));
+        assertEquals("1a", selectedChart().getTab().getId());
+        assertEquals(1, selectedChart().getComputedData().getAnalysisAction().getActionNumber());
+
+        onFx(() -> controller.openCombinationBC());
+        assertEquals(Map.of("[B]", 2, "[B, D]", 2, "[C]", 1, "[C, D]", 1, "[B, C]", 1, "[D]", 1, "[B, C, D]", 1),
+                     barData(selectedChart()));
+        assertEquals("Combination BC", selectedChart().getComputedData().getAnalysisAction().getVizType());
+
+        onFx(() -> controller.openValueHistogram());
+        // Fields by their number of missing values: one field each with 0, 4, 5 and 6.
+        assertEquals(4, barData(selectedChart()).values().stream().mapToInt(Number::intValue).sum());
+
+        onFx(() -> controller.openCombinationCountHistogram());
+        // Combinations by their count: five with one record, two with two.
+        assertEquals(7, barData(selectedChart()).values().stream().mapToInt(Number::intValue).sum());
+
+        onFx(() -> controller.openCombinationLengthHistogram());
+        assertEquals(Map.of("1", 3, "2", 3, "3", 1), barData(selectedChart()));
+
+        onFx(() -> controller.openCombinationHeatmap());
+        HeatmapTab heatmap = (HeatmapTab) selectedChart();
+        Map<String, Integer> cellsPerRow = new LinkedHashMap<>();
+        heatmap.getDataSeries().getData().forEach(d -> cellsPerRow.merge(d.getYValue(), 1, Integer::sum));
+        assertEquals(7, cellsPerRow.size());
+        assertEquals(3, cellsPerRow.get("[B, C, D]"));
+
+        assertEquals(6, controller.getTabPane().getTabs().size());
+        assertEquals("1f", selectedChart().getTab().getId(), "charts of unchanged data share the tab number");
+    }
+
+    @Test
+    void theStoryIsExportedAsJson() throws Exception
+    {
+        File dataFile = twelveRecords().getAbsoluteFile();
+        importAndCompute(dataFile, ComputedData.ApplicationMode.MISSING_DATA);
+        onFx(() -> controller.openValueBC());
+        onFx(() -> controller.openCombinationBC());
+        File story = new File(dataFile.getParentFile(), "story.json");
+        onFx(() -> new ExportAnalysisStory().exportStoryAsJson(story));
+
+        JSONObject json = new JSONObject(new String(Files.readAllBytes(story.toPath())));
+        assertEquals("twelve.csv", json.getString("file"));
+        assertEquals("MISSING_DATA", json.getString("Mode"));
+        assertEquals(2, json.getInt("ActionCount"));
+        assertEquals("Combination BC", json.getJSONArray("Actions").getJSONObject(1).getString("VizType"));
+        assertEquals("COUNT_ORDER", json.getJSONArray("Sorting").getString(1));
+    }
+}

@@ -1,0 +1,136 @@
+package ACE.interaction;
+
+import ACE.AppTestBase;
+import ACE.data.ComputedData;
+import ACE.data.HideCombinations;
+import ACE.data.RemoveFields;
+import ACE.data.TagCombination;
+import ACE.ui_components.CustomTab;
+import ACE.visualization.BarChartTab;
+import ACE.visualization.CombinationEntropy;
+import ACE.visualization.VisualizationTab;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+import javafx.scene.control.MenuItem;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * Each chart action fired from the chart's context menu on a selection of bars.
+ */
+class ChartActionsTest extends AppTestBase
+{
+    @BeforeEach
+    void computeTwelveRecords() throws Exception
+    {
+        File file = writeCsv("actions.csv", "A,B,C,D", "1,,x,y", "2,,x,", "3,q,,y", "4,q,x,y", "5,,x,NA", "6,q,,",
+                             "7,q,x,y", "8,,,y", "9,q,x,", "10,,x,y", "11,q,x,y", "12,,,");
+        importAndCompute(file, ComputedData.ApplicationMode.MISSING_DATA);
+    }
+
+    private static VisualizationTab selectedChart() throws Exception
+    {
+        return onFx(() -> ((CustomTab) controller.getTabPane().getSelectionModel().getSelectedItem()).getVizTab());
+    }
+
+    private static Map<String, Number> barData(VisualizationTab chart)
+    {
+        Map<String, Number> data = new TreeMap<>();
+        ((BarChartTab) chart).getDataSeries().getData().forEach(d -> data.put(d.getXValue(), d.getYValue()));
+        return data;
+    }
+
+    /**
+     * Selects the bars of the given names in the open chart and returns its context menu item.
+     */
+    private static MenuItem select(VisualizationTab chart, String menuItem, String... bars) throws Exception
+    {
+        List<String> names = Arrays.asList(bars);
+        return onFx(() ->
+        {
+            // As a drag does, every bar gets its data item as user data.
+            ((BarChartTab) chart).getDataSeries().getData().forEach(d -> d.getNode().setUserData(d));
+            ((BarChartTab) chart).getDataSeries().getData().stream().filter(d -> names.contains(d.getXValue()))
+                                 .forEach(d -> chart.getNodeSelection().getSelectionModel().add(d.getNode()));
+            return chart.getNodeSelection().getContextMenu().getItems().stream()
+                        .filter(item -> menuItem.equals(item.getText())).findFirst().get();
+        });
+    }
+
+    @Test
+    void taggingACombinationOpensAChartWithoutIt() throws Exception
+    {
+        onFx(() -> controller.openCombinationBC());
+        VisualizationTab chart = selectedChart();
+        MenuItem tag = select(chart, "Tag selected", "[B, D]");
+        runAndAnswer(tag::fire, "looks systematic");
+
+        VisualizationTab tagged = selectedChart();
+        assertFalse(barData(tagged).containsKey("[B, D]"));
+        assertEquals(6, barData(tagged).size());
+        TagCombination action = (TagCombination) tagged.getComputedData().getAnalysisAction();
+        assertEquals("looks systematic", action.getUserComment());
+        assertEquals(2, action.getTaggedRecords().size());
+        assertEquals(2, action.getActionNumber());
+    }
+
+    @Test
+    void hidingAndUnhidingKeepTheFieldCounts() throws Exception
+    {
+        onFx(() -> controller.openCombinationBC());
+        MenuItem hide = select(selectedChart(), "Hide selected", "[B]");
+        onFx(hide::fire);
+        VisualizationTab hidden = selectedChart();
+        assertTrue(hidden.getComputedData().getAnalysisAction() instanceof HideCombinations);
+        assertFalse(barData(hidden).containsKey("[B]"));
+        assertEquals(4, (int) hidden.getComputedData().getDisplayedCountOfMissingVals().get("B"));
+
+        onFx(() -> hidden.unhideCombinations(null));
+        VisualizationTab unhidden = selectedChart();
+        assertEquals(2, barData(unhidden).get("[B]"));
+        assertEquals(6, (int) unhidden.getComputedData().getDisplayedCountOfMissingVals().get("B"));
+        assertTrue(unhidden.getComputedData().getHiddenMissingCombs().isEmpty());
+    }
+
+    @Test
+    void removingAFieldDropsItFromTheChart() throws Exception
+    {
+        onFx(() -> controller.openValueBC());
+        MenuItem remove = select(selectedChart(), "Remove selected", "B");
+        runAndAnswer(remove::fire, "");
+
+        VisualizationTab removed = selectedChart();
+        assertEquals(Map.of("A", 0, "C", 4, "D", 5), barData(removed));
+        RemoveFields action = (RemoveFields) removed.getComputedData().getAnalysisAction();
+        assertEquals(Map.of("B", 6), action.getRemovedFields());
+    }
+
+    @Test
+    void entropyAndInfoGainRatioExplainTheSelection() throws Exception
+    {
+        onFx(() -> controller.openCombinationBC());
+        VisualizationTab chart = selectedChart();
+        MenuItem explainByEntropy = select(chart, "Explain combination(s) - Entropy", "[B]", "[C]");
+        runAndAnswer(explainByEntropy::fire, "D");
+        VisualizationTab entropy = selectedChart();
+        assertEquals("Entropy", entropy.getVizType());
+        assertEquals("D", ((CombinationEntropy) entropy).getSelectedField());
+        assertEquals("Entropy", entropy.getComputedData().getAnalysisAction().getVizType());
+
+        onFx(() -> controller.getTabPane().getSelectionModel().select(chart.getTab()));
+        MenuItem explainByInfoGain = select(chart, "Explain combination(s) - Info. gain ratio", "[B]");
+        onFx(explainByInfoGain::fire);
+        VisualizationTab infoGain = selectedChart();
+        assertEquals("Info. gain ratio", infoGain.getVizType());
+    }
+}
