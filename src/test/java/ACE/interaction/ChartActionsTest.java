@@ -8,18 +8,23 @@ import ACE.data.TagCombination;
 import ACE.ui_components.CustomTab;
 import ACE.visualization.BarChartTab;
 import ACE.visualization.CombinationEntropy;
+import ACE.visualization.HeatmapTab;
 import ACE.visualization.VisualizationTab;
 
 import java.io.File;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 
+import javafx.scene.chart.XYChart;
 import javafx.scene.control.MenuItem;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+
+import uk.ralvinex.lida.frequentpatterns.fpgrowth.AlgoFPMax;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -51,17 +56,20 @@ class ChartActionsTest extends AppTestBase
     }
 
     /**
-     * Selects the bars of the given names in the open chart and returns its context menu item.
+     * Selects the bars (or heatmap rows) of the given names in the open chart and returns its
+     * context menu item.
      */
     private static MenuItem select(VisualizationTab chart, String menuItem, String... bars) throws Exception
     {
         List<String> names = Arrays.asList(bars);
         return onFx(() ->
         {
-            // As a drag does, every bar gets its data item as user data.
-            ((BarChartTab) chart).getDataSeries().getData().forEach(d -> d.getNode().setUserData(d));
-            ((BarChartTab) chart).getDataSeries().getData().stream().filter(d -> names.contains(d.getXValue()))
-                                 .forEach(d -> chart.getNodeSelection().getSelectionModel().add(d.getNode()));
+            List<? extends XYChart.Data<String, ?>> data = chart instanceof HeatmapTab ?
+                    ((HeatmapTab) chart).getDataSeries().getData() : ((BarChartTab) chart).getDataSeries().getData();
+            // As a drag does, every bar or cell gets its data item as user data.
+            data.forEach(d -> d.getNode().setUserData(d));
+            data.stream().filter(d -> names.contains(chart instanceof HeatmapTab ? d.getYValue() : d.getXValue()))
+                .forEach(d -> chart.getNodeSelection().getSelectionModel().add(d.getNode()));
             return chart.getNodeSelection().getContextMenu().getItems().stream()
                         .filter(item -> menuItem.equals(item.getText())).findFirst().get();
         });
@@ -132,5 +140,21 @@ class ChartActionsTest extends AppTestBase
         onFx(explainByInfoGain::fire);
         VisualizationTab infoGain = selectedChart();
         assertEquals("Info. gain ratio", infoGain.getVizType());
+    }
+
+    @Test
+    void taggingAnItemsetRecomputesTheItemsetsWithoutIt() throws Exception
+    {
+        // Nine records have missing values: at 20% an itemset needs two of them.
+        onFx(() -> controller.openItemsetHeatmap(new AlgoFPMax(), 0.2));
+        VisualizationTab itemsets = selectedChart();
+        assertEquals(Set.of("[B, D]", "[C, D]", "[B, C]"), itemsets.getComputedData().getDisplayedFrequentItemSets().keySet());
+        assertEquals(3, itemsets.getComputedData().getDisplayedFrequentItemSets().get("[B, D]").getAbsoluteSupport());
+
+        MenuItem tag = select(itemsets, "Tag selected", "[B, D]");
+        runAndAnswer(tag::fire, "");
+        VisualizationTab tagged = selectedChart();
+        assertEquals("Itemset heatmap", tagged.getVizType());
+        assertEquals(Set.of("[C, D]", "[B, C]"), tagged.getComputedData().getDisplayedFrequentItemSets().keySet());
     }
 }
