@@ -81,13 +81,20 @@ public abstract class AppTestBase
 
     protected static void waitFor(Task<?> task) throws Exception
     {
+        waitUntil(task::isDone);
+    }
+
+    /**
+     * Waits until the condition, read on the JavaFX thread, holds.
+     */
+    protected static void waitUntil(Callable<Boolean> condition) throws Exception
+    {
         long end = System.currentTimeMillis() + 60000;
-        while (!task.isDone() && System.currentTimeMillis() < end)
+        while (!onFx(condition) && System.currentTimeMillis() < end)
         {
             Thread.sleep(20);
         }
-        assertTrue(task.isDone(), "task did not finish");
-        onFx(() -> null);
+        assertTrue(onFx(condition), "waited in vain");
     }
 
     /**

@@ -85,7 +85,9 @@ class MainWindowTest extends AppTestBase
         DialogPane failure = waitForDialog();
         assertEquals("The data was not imported correctly.", failure.getContentText());
         onFx(() -> failure.getScene().getWindow().hide());
-        onFx(() -> null);
+        // The failure handler goes on once its dialog is closed: it resets the totals and closes
+        // the database.
+        waitUntil(() -> controller.getQCDB().getConnection().isClosed());
         assertEquals(0, ComputedData.getTotalRecords());
         assertTrue(controller.getPerformComputation().isDisabled());
         assertNull(onFx(() -> controller.performComputation()));
