@@ -256,18 +256,7 @@ public class MyUtilities
      */
     public static int maxInt(XYChart.Series<String, Number> series)
     {
-        int max = 0;
-        boolean first = true;
-        for (XYChart.Data<String, Number> data : series.getData())
-        {
-            int y = data.getYValue().intValue();
-            if (first || y > max)
-            {
-                max = y;
-                first = false;
-            }
-        }
-        return max;
+        return (int) maxDouble(series);
     }
 
     /**
