@@ -46,6 +46,7 @@ import java.util.Optional;
 import java.util.concurrent.CompletableFuture;
 import java.util.stream.Collectors;
 
+import javafx.application.Platform;
 import javafx.beans.binding.Bindings;
 import javafx.concurrent.Task;
 import javafx.concurrent.Worker;
@@ -160,11 +161,17 @@ public class FXMLController
 
     /**
      * Shows the mode in the window; the missing/present choice is locked while the data holds
-     * sets.
+     * sets. Called from another thread (the import's), the mode is set at once and shown on the
+     * JavaFX thread.
      */
     public void setApplicationMode(ComputedData.ApplicationMode applicationMode)
     {
         this.applicationMode = applicationMode;
+        if (!Platform.isFxApplicationThread())
+        {
+            Platform.runLater(() -> setApplicationMode(applicationMode));
+            return;
+        }
         boolean setVisualization = applicationMode == ComputedData.ApplicationMode.SET_VISUALIZATION;
         modeChoice.setDisable(setVisualization);
         if (!setVisualization)

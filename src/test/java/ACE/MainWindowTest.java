@@ -1,21 +1,29 @@
 package ACE;
 
 import ACE.data.ComputedData;
+import ACE.data.DataExport;
 import ACE.data.ExportAnalysisStory;
 import ACE.ui_components.CustomTab;
 import ACE.visualization.BarChartTab;
 import ACE.visualization.HeatmapTab;
 import ACE.visualization.VisualizationTab;
 
+import java.awt.Robot;
+import java.awt.event.KeyEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
+import javafx.application.Platform;
+import javafx.scene.control.ChoiceBox;
 import javafx.scene.control.DialogPane;
+import javafx.scene.control.Label;
+import javafx.scene.text.Text;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
@@ -79,6 +87,14 @@ class MainWindowTest extends AppTestBase
     }
 
     @Test
+    void aFirstRowWithoutHeadersMapsItsMissingValues() throws Exception
+    {
+        importFile(writeCsv("noheader.csv", "1,NA", "2,", "3,x"), ',', false);
+        waitFor(onFx(() -> controller.performComputation()));
+        assertEquals(Map.of("Column1", 0, "Column2", 2), controller.getComputedData().getOriginalCountOfMissingVals());
+    }
+
+    @Test
     void anEmptyFileFailsTheImport() throws Exception
     {
         onFx(() -> controller.importData(writeCsv("empty.csv"), ',', true));
@@ -124,6 +140,18 @@ class MainWindowTest extends AppTestBase
     }
 
     @Test
+    void anImportShowsTheModeItResetsTo() throws Exception
+    {
+        importAndCompute(twelveRecords(), ComputedData.ApplicationMode.PRESENT_DATA);
+        importFile(writeCsv("sets.csv", "ID,category@X,category@Y", "a,true,false"), ',', true);
+        importFile(twelveRecords(), ',', true);
+        Label mode = (Label) stage.getScene().lookup("#modeLabel");
+        waitUntil(() -> ((Text) mode.lookup(".text")).getText().equals("Mode: Missing data"));
+        assertEquals("Missing data", onFx(() -> ((ChoiceBox<?>) stage.getScene().lookup("#modeChoice")).getValue()));
+        assertEquals(ComputedData.ApplicationMode.MISSING_DATA, controller.getApplicationMode());
+    }
+
+    @Test
     void eachChartOpensFromTheMenuWithTheComputedCounts() throws Exception
     {
         importAndCompute(twelveRecords(), ComputedData.ApplicationMode.MISSING_DATA);
@@ -158,6 +186,39 @@ class MainWindowTest extends AppTestBase
 
         assertEquals(6, controller.getTabPane().getTabs().size());
         assertEquals("1f", selectedChart().getTab().getId(), "charts of unchanged data share the tab number");
+    }
+
+    @Test
+    void theSetDataIsExportedWithEachSetOnce() throws Exception
+    {
+        importAndCompute(writeCsv("setexport.csv", "id,category@Alpha,category@Beta", "a,true,false", "b,false,true"),
+                         ComputedData.ApplicationMode.SET_VISUALIZATION);
+        onFx(() -> controller.openValueBC());
+        File export = new File("target/test-data/setexported.csv").getAbsoluteFile();
+        export.delete();
+        Platform.runLater(() -> new DataExport().exportTaggedRecords(true));
+        // The save dialog is the desktop's own: its file name is typed, again until it is saved.
+        Robot robot = new Robot();
+        robot.setAutoDelay(20);
+        for (int attempt = 0; attempt < 10 && !export.isFile(); attempt++)
+        {
+            Thread.sleep(1000);
+            robot.keyPress(KeyEvent.VK_CONTROL);
+            robot.keyPress(KeyEvent.VK_A);
+            robot.keyRelease(KeyEvent.VK_A);
+            robot.keyRelease(KeyEvent.VK_CONTROL);
+            for (char c : export.getPath().toCharArray())
+            {
+                robot.keyPress(KeyEvent.getExtendedKeyCodeForChar(c));
+                robot.keyRelease(KeyEvent.getExtendedKeyCodeForChar(c));
+            }
+            robot.delay(500);
+            robot.keyPress(KeyEvent.VK_ENTER);
+            robot.keyRelease(KeyEvent.VK_ENTER);
+            Thread.sleep(1000);
+        }
+        List<String> header = Arrays.asList(Files.readAllLines(export.toPath()).get(0).split(","));
+        assertEquals(1, Collections.frequency(header, "\"category@Alpha\""), header.toString());
     }
 
     @Test

@@ -254,7 +254,7 @@ public class CSVToDatabase
                     int index = 1;
                     for (String string : headerRow.getFields())
                     {
-                        ps.setString(index++, string);
+                        ps.setString(index++, emptyStrRemap.contains(string) ? "" : string);
                     }
                     ps.addBatch();
                 }

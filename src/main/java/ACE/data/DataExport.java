@@ -155,9 +155,9 @@ public class DataExport {
         // If visualization is a set visualization
         if (MainACE.getFxmlController().getApplicationMode().equals(ComputedData.ApplicationMode.SET_VISUALIZATION)) {
             // In set visualization mode the empty-named entry is dropped and the categorical
-            // fields are appended, so those columns come last.
+            // fields not listed yet are appended, so those columns come last.
             columns.remove("");
-            columns.addAll(computedData.getCategoricalFields());
+            computedData.getCategoricalFields().stream().filter(field -> !columns.contains(field)).forEach(columns::add);
         }
 
         columnNamesFileOutput.append(columns.stream().map((column) -> QUOTE + column + QUOTE).collect(Collectors.joining(delimiter)));
