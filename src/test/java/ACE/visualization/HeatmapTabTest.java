@@ -125,6 +125,13 @@ class HeatmapTabTest extends AppTestBase {
     }
 
     @Test
+    void beaWithoutRKeepsTheBlocksTogether() throws Exception {
+        HashMap<String, int[]> orders = openHeatmap().sortUsingBea(BLOCKS);
+        assertTogether(orders.get("rowOrder"), 1, 3, 5);
+        assertTogether(orders.get("colOrder"), 0, 2);
+    }
+
+    @Test
     void beaAndOloInRKeepTheBlocksTogether() throws Exception {
         HeatmapTab heatmap = openHeatmap();
         for (HashMap<String, int[]> orders : Arrays.asList(heatmap.seriateBEA(BLOCKS_BY_ROWS, 6, 5), heatmap.seriateOLO(BLOCKS_BY_ROWS, 6, 5))) {

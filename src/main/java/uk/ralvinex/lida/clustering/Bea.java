@@ -71,15 +71,11 @@ public BeaResult rbea(final double[][] matrix) {
             for (int j = 0; j < m; j++) {
                similarity1 += matrix[irow][j] * answerMatrix[0][j];
             }// end for
-            // With one row placed, answerMatrix[1] is still all zeros, so similarity2 would be 0
-            // anyway.
+            // With one row placed, the last placed row is row 0, already scored by similarity1.
             if (rowsPlacedCount > 1) {
                similarity2 = 0D;
                for (int j = 0; j < m; j++) {
-                  // This reads answerMatrix[rowsPlacedCount], the first empty row, which is still
-                  // all zeros, not the last placed row. Each step therefore scores 0 for
-                  // similarity2.
-                  similarity2 += matrix[irow][j] * answerMatrix[rowsPlacedCount][j];
+                  similarity2 += matrix[irow][j] * answerMatrix[rowsPlacedCount - 1][j];
                }// end for
             }
 
@@ -95,7 +91,7 @@ public BeaResult rbea(final double[][] matrix) {
 
                   if (similarity3 > maxSimilarity) {
                      maxSimilarity = similarity3;
-                     insrt = k;
+                     insrt = k + 1;
                      iplrow = irow;
                   }// end if
                }// end for
@@ -112,8 +108,7 @@ public BeaResult rbea(final double[][] matrix) {
                iplrow = irow;
             }
 
-            // ">=" lets the end slot win ties, and it wins whenever every other score is at most
-            // 0. Its score is 0, as noted above.
+            // ">=" lets the end slot win ties.
             if (similarity2 >= maxSimilarity) {
                maxSimilarity = similarity2;
                insrt = rowsPlacedCount;
@@ -243,9 +238,7 @@ public BeaResult cbea(final double[][] matrix) {
             if (colsPlacedCount > 1) { // Similarity with last inserted column
                similarity2 = 0D;
                for (int i = 0; i < n; i++) {
-                  // Column colsPlacedCount has not been filled yet, so this product is 0 just as
-                  // in rbea.
-                  similarity2 += matrix[i][jcol] * answerMatrix[i][colsPlacedCount];
+                  similarity2 += matrix[i][jcol] * answerMatrix[i][colsPlacedCount - 1];
                }
             } // end if
 
@@ -259,7 +252,7 @@ public BeaResult cbea(final double[][] matrix) {
 
                   if (similarity3 > maxSimilarity) {
                      maxSimilarity = similarity3;
-                     insrt = k;
+                     insrt = k + 1;
                      jplcol = jcol;
                   }// End if similarity3
                }// end for k
