@@ -284,13 +284,11 @@ public class CombinationBC extends BarChartTab {
                     // The node's user data is set to its data item, apparently so the selection
                     // model can reach the bar's data from the node.
                     node.setUserData(dataItem);
-                    for (String columnName : selectedColumns) {
-                        // Inclusive is a substring match on the whole label, so a selected name
-                        // also matches combinations whose fields merely contain that text, and a
-                        // bar is added once per matching column.
-                        if (dataItem.getXValue().contains(columnName)) {
-                            selectionModel.add(node);
-                        }
+                    // Inclusive matches the field names of the label (e.g. [room, price]), so a bar
+                    // holding any selected field is added once.
+                    String combName = dataItem.getXValue();
+                    if (Arrays.asList(combName.substring(1, combName.length() - 1).split("\\s*,\\s*")).stream().anyMatch(selectedColumns::contains)) {
+                        selectionModel.add(node);
                     }
                 });
                 // Focus returns to the list so the selected items stay visibly highlighted after
@@ -337,10 +335,9 @@ public class CombinationBC extends BarChartTab {
                 this.getDataSeries().getData().forEach(dataItem -> {
                     Node node = dataItem.getNode();
                     node.setUserData(dataItem);
-                    for (String columnName : selectedColumns) {
-                        if (dataItem.getXValue().contains(columnName)) {
-                            selectionModel.add(node);
-                        }
+                    String combName = dataItem.getXValue();
+                    if (Arrays.asList(combName.substring(1, combName.length() - 1).split("\\s*,\\s*")).stream().anyMatch(selectedColumns::contains)) {
+                        selectionModel.add(node);
                     }
                 });
             } else if (this.filterToggleGroup.getSelectedToggle() == exclusive) {

@@ -7,6 +7,7 @@ import ACE.data.RemoveFields;
 import ACE.data.TagCombination;
 import ACE.ui_components.CustomTab;
 import ACE.visualization.BarChartTab;
+import ACE.visualization.CombinationBC;
 import ACE.visualization.CombinationEntropy;
 import ACE.visualization.HeatmapTab;
 import ACE.visualization.VisualizationTab;
@@ -19,7 +20,10 @@ import java.util.Set;
 import java.util.TreeMap;
 
 import javafx.scene.chart.XYChart;
+import javafx.scene.control.ListView;
 import javafx.scene.control.MenuItem;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -90,6 +94,23 @@ class ChartActionsTest extends AppTestBase
         assertEquals("looks systematic", action.getUserComment());
         assertEquals(2, action.getTaggedRecords().size());
         assertEquals(2, action.getActionNumber());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void inclusiveFilterSelectsTheFieldNotItsSubstring() throws Exception
+    {
+        importAndCompute(writeCsv("age-wage.csv", "age,wage", ",5", "30,", "31,6"), ComputedData.ApplicationMode.MISSING_DATA);
+        onFx(() -> controller.openCombinationBC());
+        CombinationBC chart = (CombinationBC) selectedChart();
+        onFx(() ->
+        {
+            ListView<String> fields = (ListView<String>) chart.getFilteringTitledPane().getContent();
+            fields.getSelectionModel().select("age");
+            fields.fireEvent(new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, 1,
+                                            false, false, false, false, false, false, false, false, false, true, null));
+        });
+        assertEquals(Set.of("[age]"), onFx(() -> chart.getNodeSelection().getSelectionModel().getSelectedNodesNamesBar()));
     }
 
     @Test
