@@ -117,16 +117,11 @@ class HeatmapTabTest extends AppTestBase {
     }
 
     @Test
-    void beaWithoutROrdersFromZero() throws Exception {
+    void beaWithoutROrdersFromZeroAndKeepsTheBlocksTogether() throws Exception {
         HeatmapTab heatmap = openHeatmap();
         HashMap<String, int[]> orders = heatmap.sortUsingBea(BLOCKS);
         assertPermutation(orders.get("rowOrder"), 6, 0);
         assertPermutation(orders.get("colOrder"), 5, 0);
-    }
-
-    @Test
-    void beaWithoutRKeepsTheBlocksTogether() throws Exception {
-        HashMap<String, int[]> orders = openHeatmap().sortUsingBea(BLOCKS);
         assertTogether(orders.get("rowOrder"), 1, 3, 5);
         assertTogether(orders.get("colOrder"), 0, 2);
     }
