@@ -712,8 +712,9 @@ public class FXMLController
 
     /**
      * The story holds one action per tab, in tab order. A creation opens its chart from the
-     * computed data (or, for the explanations, from its origin tab); every other action acts on the
-     * tab before it through that chart's own handlers, with the stored names selected.
+     * computed data (or, for the explanations, from its origin tab); every other action acts,
+     * through that chart's own handlers and with the stored names selected, on the tab it was taken
+     * on (see storyActionTab).
      */
     private void replayStoryActions(ImportAnalysisStory story)
     {
@@ -727,7 +728,7 @@ public class FXMLController
             }
             else
             {
-                replayStoryActionOnTab(action, ((CustomTab) tabPane.getTabs().get(tabCount - 1)).getVizTab());
+                replayStoryActionOnTab(action, storyActionTab(action));
             }
             if (tabPane.getTabs().size() == tabCount)
             {
@@ -884,8 +885,9 @@ public class FXMLController
     }
 
     /**
-     * The handlers given a field (or fields) draw at once and leave the stored parameters off the
-     * new tab's action; they are put back so that the replayed analysis exports the same story.
+     * The handlers given a field (or fields) draw at once, leave the stored parameters off the new
+     * tab's action and give it details of their own; the stored ones are put back so that the
+     * replayed analysis exports the same story.
      */
     private static void recordStoryParameters(ImportAnalysisStory.ImportedAnalysisAction action, AnalysisAction created)
     {
@@ -897,6 +899,10 @@ public class FXMLController
         if (vizCreation.getVizType() == null)
         {
             vizCreation.setVizType(action.getVizType());
+        }
+        if (action.getActionDetails() != null)
+        {
+            vizCreation.setActionDetails(action.getActionDetails());
         }
         for (String key : STORY_VIZ_PARAMETERS)
         {
@@ -921,6 +927,25 @@ public class FXMLController
             origin = Integer.parseInt(storedOrigin);
         }
         return ((CustomTab) tabPane.getTabs().get(origin)).getVizTab();
+    }
+
+    /**
+     * The handlers number an action one past the action of the tab it is taken on, so that tab is
+     * the latest one whose action number is one less and whose chart is of the action's type; the
+     * last tab when none is.
+     */
+    private VisualizationTab storyActionTab(ImportAnalysisStory.ImportedAnalysisAction action)
+    {
+        for (int tab = tabPane.getTabs().size() - 1; tab >= 0; tab--)
+        {
+            VisualizationTab vizTab = ((CustomTab) tabPane.getTabs().get(tab)).getVizTab();
+            if (vizTab.getComputedData().getAnalysisAction().getActionNumber() == action.getActionNumber() - 1 &&
+                vizTab.getVizType().equals(action.getVizType()))
+            {
+                return vizTab;
+            }
+        }
+        return ((CustomTab) tabPane.getTabs().get(tabPane.getTabs().size() - 1)).getVizTab();
     }
 
     private void replayStoryActionOnTab(ImportAnalysisStory.ImportedAnalysisAction action, VisualizationTab tab)

@@ -73,6 +73,33 @@ class AnalysisStoryTest extends AppTestBase
     }
 
     @Test
+    void actionOnAnEarlierTabReplaysOnThatTab() throws Exception
+    {
+        File csv = writeCsv("earlier.csv", "name,phone,email", "a,,x", "b,,y", "c,1,", "d,,", "e,2,z");
+        importAndCompute(csv, ComputedData.ApplicationMode.MISSING_DATA);
+        VisualizationTab first = onFx(() ->
+        {
+            controller.openCombinationBC();
+            VisualizationTab combinations = lastTab();
+            controller.openValueBC();
+            select(combinations, "[phone]");
+            return combinations;
+        });
+        runAndAnswer(() -> ((NodeSelectionBarChartCombs) first.getNodeSelection()).removeSelectedOrUnselectedCombs(true, null), "no phone");
+
+        File story = new File("target/test-data", "earlier.json").getAbsoluteFile();
+        onFx(() -> new ExportAnalysisStory().exportStoryAsJson(story));
+        List<String> exported = onFx(AnalysisStoryTest::describeTabs);
+        assertTrue(exported.size() == 3 && exported.get(2).contains("Tag combination(s)") && !exported.get(2).contains("[phone]="),
+                   exported.toString());
+
+        CompletableFuture<Boolean> loaded = onFx(() -> controller.loadAnalysisStory(story));
+        assertTrue(loaded.get(60, TimeUnit.SECONDS));
+        closeDialogs();
+        assertEquals(exported, onFx(AnalysisStoryTest::describeTabs));
+    }
+
+    @Test
     void storyWithoutItsDatasetIsRefused() throws Exception
     {
         File csv = writeCsv("kept.csv", "a,b", "1,", ",2");
