@@ -12,6 +12,7 @@ import java.awt.Robot;
 import java.awt.event.KeyEvent;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -24,6 +25,7 @@ import javafx.scene.control.ChoiceBox;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.Label;
 import javafx.scene.text.Text;
+import javafx.stage.Window;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
@@ -193,13 +195,20 @@ class MainWindowTest extends AppTestBase
     {
         importAndCompute(writeCsv("setexport.csv", "id,category@Alpha,category@Beta", "a,true,false", "b,false,true"),
                          ComputedData.ApplicationMode.SET_VISUALIZATION);
-        onFx(() -> controller.openValueBC());
+        // The save dialog is the desktop's own, centred on the window and opened in the folder of
+        // the data: the file name is typed there, again until it is saved. A window left open
+        // would keep the keyboard.
+        onFx(() ->
+        {
+            new ArrayList<>(Window.getWindows()).stream().filter(window -> window != stage).forEach(Window::hide);
+            controller.openValueBC();
+        });
         File export = new File("target/test-data/setexported.csv").getAbsoluteFile();
         export.delete();
-        Platform.runLater(() -> new DataExport().exportTaggedRecords(true));
-        // The save dialog is the desktop's own: its file name is typed, again until it is saved.
         Robot robot = new Robot();
         robot.setAutoDelay(20);
+        robot.mouseMove((int) (stage.getX() + stage.getWidth() / 2), (int) (stage.getY() + stage.getHeight() / 2));
+        Platform.runLater(() -> new DataExport().exportTaggedRecords(true));
         for (int attempt = 0; attempt < 10 && !export.isFile(); attempt++)
         {
             Thread.sleep(1000);
@@ -207,7 +216,7 @@ class MainWindowTest extends AppTestBase
             robot.keyPress(KeyEvent.VK_A);
             robot.keyRelease(KeyEvent.VK_A);
             robot.keyRelease(KeyEvent.VK_CONTROL);
-            for (char c : export.getPath().toCharArray())
+            for (char c : export.getName().toCharArray())
             {
                 robot.keyPress(KeyEvent.getExtendedKeyCodeForChar(c));
                 robot.keyRelease(KeyEvent.getExtendedKeyCodeForChar(c));

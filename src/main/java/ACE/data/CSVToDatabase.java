@@ -317,7 +317,7 @@ public class CSVToDatabase
         {
             // Closing the progress dialog before the task finishes cancels the import and resets
             // the record and field totals.
-            if (!task.isDone())
+            if (task.isRunning())
             {
                 task.cancel(true);
 
