@@ -385,7 +385,7 @@ public class MyUtilities
     }
 
     /**
-     * Moves the column's text into a wrapping label, set as the column's graphic and kept as wide
+     * Copies the column's text into a wrapping label, set as the column's graphic and kept as wide
      * as the column, so a long name wraps onto several lines instead of being cut off.
      */
     public static void makeTableColumnNameWrappable(TableColumn<?, ?> column)
@@ -399,7 +399,8 @@ public class MyUtilities
         StackPane stack = new StackPane(label);
         stack.prefWidthProperty().bind(column.widthProperty().subtract(5));
         label.prefWidthProperty().bind(stack.prefWidthProperty());
-        column.setText("");
+        // The column keeps its text for the callers that read it; ACE.css shows only the graphic.
+        column.getStyleClass().add("wrappable-header");
         column.setGraphic(stack);
     }
 }

@@ -336,9 +336,10 @@ public class CombinationEntropy extends BarChartTab implements TaggingInteractio
                 // If so, replace the category for this record with the generalised category
                 if (isDateField) {
                     category = getCategoryDate(category);
-                } else if (isNumericRange && groupNameMapping.isEmpty()) {
-                    // Here, the category value has not been merged with any others
-                    if (precisionBinCount.isSelected()) { // Data has no merged categories, so determine what category value the bin range is linked to
+                } else if (isNumericRange) {
+                    // The value is rounded (or binned) first, as the merged categories are named by
+                    // the rounded values
+                    if (precisionBinCount.isSelected()) { // Determine what category value the bin range is linked to
                         category = getCategory(category, binSizes);
                     } else {
                         // Do not modify category values whose value is a missing category string
@@ -347,6 +348,7 @@ public class CombinationEntropy extends BarChartTab implements TaggingInteractio
                                 precisionDP.isSelected());
                         }
                     }
+                    category = getCategoryGrouping(category);
                 } else {
                     category = getCategoryGrouping(category);
                 }
@@ -421,7 +423,7 @@ public class CombinationEntropy extends BarChartTab implements TaggingInteractio
      */
     private String getCategoryDate(String category) {        
         try {
-            if (Objects.equals(category, "")) {
+            if (Objects.equals(category, "") || Objects.equals(category, MISSING_CATEGORY)) {
                 return MISSING_CATEGORY;
             }
             // The patterns come from the combo box items, and the selected index is used directly;
@@ -831,9 +833,13 @@ public class CombinationEntropy extends BarChartTab implements TaggingInteractio
             MergeCategories mergeCategory = new MergeCategories(vizAction);
             // The precision or date settings are stored together with the merge so that the new
             // tab rebuilds its categories the same way.
+            HashMap<String, String> parameters = new HashMap<>();
+            parameters.put("origin_tab", getIndexPosition() + "");
             if (getControlVbox().getChildren().contains(precision)) {
                 mergeCategory.addParameters("precision", precision.getValue() + "");
                 mergeCategory.addParameters("precision_mode", ((RadioButton) precisionGroup.getSelectedToggle()).getId() + "");
+                parameters.put("precision", precision.getValue() + "");
+                parameters.put("precision_mode", ((RadioButton) precisionGroup.getSelectedToggle()).getId());
             } else if (getControlVbox().getChildren().contains(dateFormat)) {
                 mergeCategory.addParameters("date_format", dateFormat.getValue() + "");
                 mergeCategory.addParameters("date_aggregation", dateAggregation.getItems().get(dateAggregation.getSelectionModel().getSelectedIndex()) + "");
@@ -842,7 +848,7 @@ public class CombinationEntropy extends BarChartTab implements TaggingInteractio
             mergeCategory.setMergedCategories(groupNameMapping);   
             mergeCategory.getComputedData().setAnalysisAction(mergeCategory);
             // Create a visualization for the merged categories
-            new CombinationEntropy(mergeCategory.getComputedData(), selectedCombs, selectedField, getSortType(), "barChart", getIndexPosition());
+            new CombinationEntropy(mergeCategory.getComputedData(), selectedCombs, selectedField, getSortType(), "barChart", parameters);
         }    
         logVizUpdate();
     }

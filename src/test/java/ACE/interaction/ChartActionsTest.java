@@ -18,10 +18,14 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
+import java.util.stream.Collectors;
 
 import javafx.scene.chart.XYChart;
 import javafx.scene.control.ListView;
 import javafx.scene.control.MenuItem;
+import javafx.scene.control.RadioButton;
+import javafx.scene.control.TableColumn;
+import javafx.scene.control.TableView;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 
@@ -161,6 +165,48 @@ class ChartActionsTest extends AppTestBase
         onFx(explainByInfoGain::fire);
         VisualizationTab infoGain = selectedChart();
         assertEquals("Info. gain ratio", infoGain.getVizType());
+    }
+
+    /**
+     * Imports seven records with a decimal score and a year, and explains the records missing "a"
+     * by the given field.
+     */
+    private static CombinationEntropy explainMissingAByEntropy(String field) throws Exception
+    {
+        importAndCompute(writeCsv("score-year.csv", "a,score,date", ",1.24,2020", ",1.26,2020", "x,1.23,2020",
+                                  ",2.51,2022", "x,2.49,2021", "x,3.14,2021", ",3.16,"), ComputedData.ApplicationMode.MISSING_DATA);
+        onFx(() -> controller.openCombinationBC());
+        MenuItem explain = select(selectedChart(), "Explain combination(s) - Entropy", "[a]", "[a, date]");
+        runAndAnswer(explain::fire, field);
+        return (CombinationEntropy) selectedChart();
+    }
+
+    @Test
+    void theEntropyTableKeepsItsColumnNames() throws Exception
+    {
+        CombinationEntropy entropy = explainMissingAByEntropy("score");
+        List<String> names = onFx(() ->
+        {
+            ((RadioButton) entropy.getControlVbox().lookup("#table")).fire();
+            return ((TableView<?>) entropy.getPane().lookup(".table-view")).getColumns().stream()
+                .map(TableColumn::getText).collect(Collectors.toList());
+        });
+        assertEquals(List.of("Category", "Records with the missing combination(s)",
+                             "Records without the missing combination(s)", "Entropy"), names);
+    }
+
+    @Test
+    void groupingRoundedValuesGroupsThemAtTheSameRounding() throws Exception
+    {
+        MenuItem group = select(explainMissingAByEntropy("score"), "Group Selected", "1.2", "1.3");
+        runAndAnswer(group::fire, "low");
+        assertEquals(Map.of("low", 0.9183, "2.5", 1.0, "3.2", 0.0), barData(selectedChart()));
+    }
+
+    @Test
+    void aMissingYearStaysTheMissingCategory() throws Exception
+    {
+        assertEquals(0.0, barData(explainMissingAByEntropy("date")).get("Missing Category"));
     }
 
     @Test
