@@ -34,6 +34,7 @@ import javafx.scene.shape.Rectangle;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -124,6 +125,13 @@ class HeatmapTabTest extends AppTestBase {
         assertPermutation(orders.get("colOrder"), 5, 0);
         assertTogether(orders.get("rowOrder"), 1, 3, 5);
         assertTogether(orders.get("colOrder"), 0, 2);
+    }
+
+    @Test
+    void beaWithoutROrdersASingleRowOrColumn() throws Exception {
+        HeatmapTab heatmap = openHeatmap();
+        assertArrayEquals(new int[] {0}, heatmap.sortUsingBea(new int[][] {{1, 0, 1}}).get("rowOrder"));
+        assertArrayEquals(new int[] {0}, heatmap.sortUsingBea(new int[][] {{1}, {0}}).get("colOrder"));
     }
 
     @Test

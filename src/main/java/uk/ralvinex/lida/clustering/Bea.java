@@ -58,7 +58,7 @@ public BeaResult rbea(final double[][] matrix) {
    stillToPlace[indexOfFirstRowPlaced] = false;
    newOrdering[0] = indexOfFirstRowPlaced;
 
-   do {
+   while (rowsStillToPlaceCount >= 1) {
 
       // Sentinel below any score expected here; a score that never exceeds it leaves insrt and
       // iplrow unchanged.
@@ -80,9 +80,8 @@ public BeaResult rbea(final double[][] matrix) {
             }
 
             if (rowsPlacedCount >= 2) {
-               // Gap k lies between placed rows k and k+1. The last pass (k = rowsPlacedCount - 1)
-               // pairs the last placed row with the empty zero row.
-               for (int k = 0; k < rowsPlacedCount; k++) {
+               // Gap k lies between placed rows k and k+1.
+               for (int k = 0; k < rowsPlacedCount - 1; k++) {
                   similarity3 = 0D;
                   for (int j = 0; j < m; j++) {
                      similarity3 += matrix[irow][j]
@@ -166,10 +165,9 @@ public BeaResult rbea(final double[][] matrix) {
 
       }// end if else if else
 
-   } while (rowsStillToPlaceCount >= 1);
+   }
 
-   // ordering[p] is the input row index now at position p. For a one-row matrix the loop still
-   // runs once; nextInt(1) is 0.
+   // ordering[p] is the input row index now at position p.
    return new BeaResult(answerMatrix, newOrdering);
 }
 
@@ -221,7 +219,7 @@ public BeaResult cbea(final double[][] matrix) {
    stillToPlace[indexOfFirstColPlaced] = false;
    newOrdering[0] = indexOfFirstColPlaced;
 
-   do {
+   while (colsStillToPlaceCount >= 1) {
 
       maxSimilarity = -100000D;
       insrt = 0;
@@ -243,7 +241,7 @@ public BeaResult cbea(final double[][] matrix) {
             } // end if
 
             if (colsPlacedCount >= 2) { // Middle Similarity
-               for (int k = 0; k < colsPlacedCount; k++) { // Next column determination
+               for (int k = 0; k < colsPlacedCount - 1; k++) { // Next column determination
                   similarity3 = 0D;
                   for (int i = 0; i < n; i++) {
                      similarity3 += matrix[i][jcol]
@@ -328,7 +326,7 @@ public BeaResult cbea(final double[][] matrix) {
 
       }// end if else if else
 
-   } while (colsStillToPlaceCount >= 1);
+   }
 
 
    // ordering[p] is the input column index now at position p.
@@ -370,7 +368,6 @@ public double energy(final double[][] matrix) {
    double energy = 0.0;
 
    // top left corner
-   energy += matrix[0][0];
    energy += matrix[0][0] * (matrix[0][1] + matrix[1][0]);
    // top right corner
    energy += matrix[0][m - 1] * (matrix[0][m - 2] + matrix[1][m - 1]);
@@ -380,22 +377,22 @@ public double energy(final double[][] matrix) {
    energy += matrix[n - 1][m - 1] * (matrix[n - 2][m - 1] + matrix[n - 1][m - 2]);
 
    // rest of top edge
-   for (int j = 1; j < m - 2; j++) {
+   for (int j = 1; j < m - 1; j++) {
       energy += matrix[0][j] * (matrix[0][j - 1] + matrix[0][j + 1] + matrix[1][j]);
       // rest of bottom edge
       energy += matrix[n - 1][j] * (matrix[n - 1][j - 1] + matrix[n - 1][j + 1] + matrix[n - 2][j]);
    }
 
    // rest of left edge
-   for (int i = 1; i < n - 2; i++) {
+   for (int i = 1; i < n - 1; i++) {
       energy += matrix[i][0] * (matrix[i - 1][0] + matrix[i + 1][0] + matrix[i][1]);
       // rest of right edge
       energy += matrix[i][m - 1] * (matrix[i - 1][m - 1] + matrix[i + 1][m - 1] + matrix[i][m - 2]);
    }
 
    // middle section
-   for (int i = 2; i < n - 1; i++) {
-      for (int j = 1; j < m - 2; j++) {
+   for (int i = 1; i < n - 1; i++) {
+      for (int j = 1; j < m - 1; j++) {
          energy += matrix[i][j]
                * (matrix[i - 1][j] + matrix[i + 1][j] + matrix[i][j - 1] + matrix[i][j + 1]);
       }
