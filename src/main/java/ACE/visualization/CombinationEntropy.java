@@ -22,6 +22,7 @@ import java.io.PrintWriter;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.time.DayOfWeek;
 import java.time.LocalDate;
@@ -120,6 +121,7 @@ public class CombinationEntropy extends BarChartTab implements TaggingInteractio
    
     private boolean isNumericRange = false;
     private boolean isDateField = false;
+    private boolean sortListenerAdded = false;
     
     // Getters
     
@@ -292,11 +294,10 @@ public class CombinationEntropy extends BarChartTab implements TaggingInteractio
         Map<String, IntOpenHashSet> categories = new LinkedHashMap<>();
         
         // Retrieve all the categories that exist for this field
-        try {
-            // Quote the field name so names with spaces or mixed case can be used as a column
-            // identifier.
-            String selectedColumn = "\"" + field + "\"";
-            ResultSet columnRS = MainACE.getFxmlController().getQCDB().selectFromTable(MainACE.getFxmlController().getTableName(), selectedColumn);
+        // Quote the field name so names with spaces or mixed case can be used as a column
+        // identifier.
+        String selectedColumn = "\"" + field + "\"";
+        try (ResultSet columnRS = MainACE.getFxmlController().getQCDB().selectFromTable(MainACE.getFxmlController().getTableName(), selectedColumn)) {
             isNumericRange = MyUtilities.isNumericResultSet(columnRS);
             // A field is treated as a date only when its column name contains "date", whatever its
             // values are; a date field that holds numbers is handled as a date, not as a number.
@@ -621,15 +622,19 @@ public class CombinationEntropy extends BarChartTab implements TaggingInteractio
             CustomTooltip.install(bar.getNode(), t);
         });
         
-        // Add listener for radio buttons
-        sortGroup.selectedToggleProperty().addListener((observable, oldToggle, newToggle) -> {
-            if (newToggle == alphaOrder)
-                sortSeriesAlphabetical();
-            else
-                sortSeriesEntropy();
-            BarChart<String, Number> bc = createBarChart(ScaleType.LINEAR, chartDetails, true, true);
-            updateBarChart(bc);
-        });
+        // Add listener for radio buttons, only once, as the chart is drawn again on every recompute
+        // or switch back from the table
+        if (!sortListenerAdded) {
+            sortListenerAdded = true;
+            sortGroup.selectedToggleProperty().addListener((observable, oldToggle, newToggle) -> {
+                if (newToggle == alphaOrder)
+                    sortSeriesAlphabetical();
+                else
+                    sortSeriesEntropy();
+                BarChart<String, Number> bc = createBarChart(ScaleType.LINEAR, chartDetails, true, true);
+                updateBarChart(bc);
+            });
+        }
     }
     
     /**
@@ -760,7 +765,7 @@ public class CombinationEntropy extends BarChartTab implements TaggingInteractio
                         item.getRecordsWithoutCombination() + "," + item.getEntropy());
                 csvWriter.close();
             } catch (FileNotFoundException e) {
-                e.printStackTrace();
+                MyUtilities.exceptionDialog(e, false);
             }
         }        
         CustomTooltip.setShowTooltip(true);
@@ -1339,7 +1344,7 @@ public class CombinationEntropy extends BarChartTab implements TaggingInteractio
             String dateFormatStr = dateFormat.getItems().get(dateFormat.getSelectionModel().getSelectedIndex());             
             String mode = dateAggregation.getItems().get(dateAggregation.getSelectionModel().getSelectedIndex());
             // The sort pattern has to match the text that getCategoryDate produced for each
-            // aggregation, otherwise parsing fails and the items compare as equal.
+            // aggregation, otherwise parsing fails and the items are placed last.
             if (mode.equals("Month/Year"))
                 dateFormatStr = "MM/yyyy";
             else if (mode.equals("Year"))
@@ -1359,9 +1364,9 @@ public class CombinationEntropy extends BarChartTab implements TaggingInteractio
                         }
                     } catch (ParseException e) {
                         // Labels that cannot be parsed, such as the missing or error categories,
-                        // compare as equal to every other label, so their place in the order is
-                        // not defined.
-                        return 0;
+                        // are placed after every date and keep their order among themselves.
+                        return Boolean.compare(formatter.parse(o1.getXValue().toLowerCase().trim(), new ParsePosition(0)) == null,
+                            formatter.parse(o2.getXValue().toLowerCase().trim(), new ParsePosition(0)) == null);
                     }
             });
         } else

@@ -226,8 +226,10 @@ public class CombinationInfoGainRatio extends BarChartTab {
             int rowCount = MainACE.getFxmlController().getQCDB().getRowCount(MainACE.getFxmlController().getTableName());
             // Records excluded by tags or hiding are subtracted so the proportions below are taken
             // over the same rows the category scan keeps. A row both tagged and hidden is
-            // subtracted twice.
-            totalRecords = rowCount - taggedRecords.size() - hiddenRecords.size();
+            // subtracted once.
+            IntOpenHashSet excludedRecords = new IntOpenHashSet(taggedRecords);
+            excludedRecords.addAll(hiddenRecords);
+            totalRecords = rowCount - excludedRecords.size();
         } catch (Exception e) {
             MyUtilities.exceptionDialog(e, false );
         }
@@ -241,11 +243,10 @@ public class CombinationInfoGainRatio extends BarChartTab {
             // missing values, present values and entropy of the category.
             HashMap<String, CategoryEntropy> entropyOfCategories = new HashMap<>();
 
-            try {
-                // Quote the column name, doubling any embedded quotes
-                String selectedColumn = "\"" + field.replace("\"", "\"\"") + "\"";
-                ResultSet columnRS = MainACE.getFxmlController().getQCDB().selectFromTable(
-                        MainACE.getFxmlController().getTableName(), selectedColumn);
+            // Quote the column name, doubling any embedded quotes
+            String selectedColumn = "\"" + field.replace("\"", "\"\"") + "\"";
+            try (ResultSet columnRS = MainACE.getFxmlController().getQCDB().selectFromTable(
+                        MainACE.getFxmlController().getTableName(), selectedColumn)) {
                 while (columnRS.next()){
                     // ResultSet.getRow() is 1-based, so tagged and hidden row numbers must use the
                     // same 1-based row numbering as the table scan, or the wrong records are

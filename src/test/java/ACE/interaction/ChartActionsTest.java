@@ -13,13 +13,19 @@ import ACE.visualization.HeatmapTab;
 import ACE.visualization.VisualizationTab;
 
 import java.io.File;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.stream.Collectors;
 
+import javafx.collections.ListChangeListener;
+import javafx.scene.Node;
 import javafx.scene.chart.XYChart;
 import javafx.scene.control.ListView;
 import javafx.scene.control.MenuItem;
@@ -207,6 +213,49 @@ class ChartActionsTest extends AppTestBase
     void aMissingYearStaysTheMissingCategory() throws Exception
     {
         assertEquals(0.0, barData(explainMissingAByEntropy("date")).get("Missing Category"));
+    }
+
+    @Test
+    void aSortChangeAfterTheTableRedrawsTheChartOnce() throws Exception
+    {
+        CombinationEntropy entropy = explainMissingAByEntropy("score");
+        List<Node> drawn = new ArrayList<>();
+        onFx(() ->
+        {
+            ((RadioButton) entropy.getControlVbox().lookup("#table")).fire();
+            ((RadioButton) entropy.getControlVbox().lookup("#chart")).fire();
+            entropy.getPane().getChildren().addListener((ListChangeListener<Node>) change ->
+            {
+                while (change.next())
+                    drawn.addAll(change.getAddedSubList());
+            });
+            ((RadioButton) entropy.getControlVbox().lookup("#ALPHA_ORDER")).fire();
+        });
+        assertEquals(1, drawn.size());
+    }
+
+    @Test
+    void theDateOrderSortsManyDatesAndPutsTheMissingDateLast() throws Exception
+    {
+        List<String> dates = new ArrayList<>();
+        for (int day = 0; day < 40; day++)
+            dates.add(LocalDate.of(2020, 1, 1).plusDays(day).format(DateTimeFormatter.ofPattern("dd/MM/yyyy")));
+        List<String> lines = new ArrayList<>(dates);
+        Collections.reverse(lines);
+        lines.add(20, "");
+        lines.replaceAll(date -> "," + date);
+        lines.add(0, "a,date");
+        importAndCompute(writeCsv("dates.csv", lines.toArray(new String[0])), ComputedData.ApplicationMode.MISSING_DATA);
+        onFx(() -> controller.openCombinationBC());
+        runAndAnswer(select(selectedChart(), "Explain combination(s) - Entropy", "[a]", "[a, date]")::fire, "date");
+        CombinationEntropy entropy = (CombinationEntropy) selectedChart();
+        List<String> sorted = onFx(() ->
+        {
+            ((RadioButton) entropy.getControlVbox().lookup("#ALPHA_ORDER")).fire();
+            return entropy.getDataSeries().getData().stream().map(XYChart.Data::getXValue).collect(Collectors.toList());
+        });
+        dates.add("Missing Category");
+        assertEquals(dates, sorted);
     }
 
     @Test
