@@ -44,8 +44,8 @@ public class ResourceExtractor
                 return;
             }
 
-            // Copies in 8 KB chunks. Any IOException is swallowed, so a failed copy goes
-            // unreported.
+            // Copies in 8 KB chunks. A failed copy is deleted, so the next start extracts the file
+            // again.
             try (FileOutputStream out = new FileOutputStream(outputName))
             {
                 is = classLoader.getResourceAsStream(name);
@@ -61,6 +61,7 @@ public class ResourceExtractor
         }
         catch (IOException e)
         {
+            new File(outputName).delete();
         }
     }
 }

@@ -3,6 +3,7 @@ package ACE;
 import ACE.data.ComputedData;
 import ACE.data.DataExport;
 import ACE.data.ExportAnalysisStory;
+import ACE.interaction.NodeSelectionBarChartCombs;
 import ACE.ui_components.CustomTab;
 import ACE.visualization.BarChartTab;
 import ACE.visualization.HeatmapTab;
@@ -11,6 +12,7 @@ import ACE.visualization.VisualizationTab;
 import java.awt.Robot;
 import java.awt.event.KeyEvent;
 import java.io.File;
+import java.io.StringReader;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -19,6 +21,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.ExecutionException;
 
 import javafx.application.Platform;
 import javafx.scene.control.ChoiceBox;
@@ -27,13 +30,23 @@ import javafx.scene.control.Label;
 import javafx.scene.text.Text;
 import javafx.stage.Window;
 
+import de.siegmar.fastcsv.reader.CsvReader;
+import de.siegmar.fastcsv.reader.CsvRow;
+
+import it.unimi.dsi.fastutil.ints.IntArrayList;
+
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
+
+import uk.ralvinex.lida.frequentpatterns.fpgrowth.AlgoFPGrowth;
+import uk.ralvinex.lida.frequentpatterns.fpgrowth.FrequentPatternAlgorithm;
+import uk.ralvinex.lida.frequentpatterns.fpgrowth.Itemsets;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class MainWindowTest extends AppTestBase
@@ -190,25 +203,20 @@ class MainWindowTest extends AppTestBase
         assertEquals("1f", selectedChart().getTab().getId(), "charts of unchanged data share the tab number");
     }
 
-    @Test
-    void theSetDataIsExportedWithEachSetOnce() throws Exception
+    /**
+     * Runs the data export and saves it under that name: the save dialog is the desktop's own,
+     * centred on the window and opened in the folder of the data, so the file name is typed there,
+     * again until it is saved. A window left open would keep the keyboard.
+     */
+    private static List<String> exportData(Runnable dataExport, String name) throws Exception
     {
-        importAndCompute(writeCsv("setexport.csv", "id,category@Alpha,category@Beta", "a,true,false", "b,false,true"),
-                         ComputedData.ApplicationMode.SET_VISUALIZATION);
-        // The save dialog is the desktop's own, centred on the window and opened in the folder of
-        // the data: the file name is typed there, again until it is saved. A window left open
-        // would keep the keyboard.
-        onFx(() ->
-        {
-            new ArrayList<>(Window.getWindows()).stream().filter(window -> window != stage).forEach(Window::hide);
-            controller.openValueBC();
-        });
-        File export = new File("target/test-data/setexported.csv").getAbsoluteFile();
+        onFx(() -> new ArrayList<>(Window.getWindows()).stream().filter(window -> window != stage).forEach(Window::hide));
+        File export = new File("target/test-data", name).getAbsoluteFile();
         export.delete();
         Robot robot = new Robot();
         robot.setAutoDelay(20);
         robot.mouseMove((int) (stage.getX() + stage.getWidth() / 2), (int) (stage.getY() + stage.getHeight() / 2));
-        Platform.runLater(() -> new DataExport().exportTaggedRecords(true));
+        Platform.runLater(dataExport);
         for (int attempt = 0; attempt < 10 && !export.isFile(); attempt++)
         {
             Thread.sleep(1000);
@@ -226,8 +234,60 @@ class MainWindowTest extends AppTestBase
             robot.keyRelease(KeyEvent.VK_ENTER);
             Thread.sleep(1000);
         }
-        List<String> header = Arrays.asList(Files.readAllLines(export.toPath()).get(0).split(","));
+        return Files.readAllLines(export.toPath());
+    }
+
+    @Test
+    void theSetDataIsExportedWithEachSetOnce() throws Exception
+    {
+        importAndCompute(writeCsv("setexport.csv", "id,category@Alpha,category@Beta", "a,true,false", "b,false,true"),
+                         ComputedData.ApplicationMode.SET_VISUALIZATION);
+        onFx(() -> controller.openValueBC());
+        List<String> header = Arrays.asList(exportData(() -> new DataExport().exportTaggedRecords(true), "setexported.csv").get(0).split(","));
         assertEquals(1, Collections.frequency(header, "\"category@Alpha\""), header.toString());
+    }
+
+    @Test
+    void aQuoteInTheTagCommentStaysInItsColumn() throws Exception
+    {
+        importAndCompute(twelveRecords(), ComputedData.ApplicationMode.MISSING_DATA);
+        onFx(() -> controller.openCombinationBC());
+        BarChartTab chart = (BarChartTab) selectedChart();
+        onFx(() ->
+        {
+            chart.getDataSeries().getData().stream().filter(bar -> bar.getXValue().equals("[B, D]")).forEach(bar ->
+            {
+                bar.getNode().setUserData(bar);
+                chart.getNodeSelection().getSelectionModel().add(bar.getNode());
+            });
+            ((NodeSelectionBarChartCombs) chart.getNodeSelection()).removeSelectedOrUnselectedCombs(true, "the \"B\" gaps, odd");
+        });
+        List<String> lines = exportData(() -> new DataExport().exportTaggedRecords(true), "quoted.csv");
+        // Record 2 lacks B and D: its four values, then the five values of the tagging action.
+        CsvRow record = new CsvReader().parse(new StringReader(lines.get(2))).nextRow();
+        assertEquals(9, record.getFieldCount(), lines.get(2));
+        assertEquals("the \"B\" gaps, odd", record.getField(8));
+    }
+
+    @Test
+    void itemsetsAreComputedAgainAfterRunningOutOfMemory() throws Exception
+    {
+        importAndCompute(twelveRecords(), ComputedData.ApplicationMode.MISSING_DATA);
+        onFx(() -> controller.openItemsetHeatmap(new AlgoFPGrowth(), 0.2));
+        ComputedData data = selectedChart().getComputedData();
+        FrequentPatternAlgorithm outOfMemory = new AlgoFPGrowth()
+        {
+            @Override
+            public Itemsets run(ArrayList<IntArrayList> input, double minimumSupport)
+            {
+                throw new OutOfMemoryError();
+            }
+        };
+        ExecutionException failed = assertThrows(ExecutionException.class,
+                                                 () -> onFx(() -> controller.computeFrequentItemsetAnalysisData(data, outOfMemory, 0.2)));
+        assertTrue(failed.getCause() instanceof OutOfMemoryError);
+        onFx(() -> controller.computeFrequentItemsetAnalysisData(data, new AlgoFPGrowth(), 0.2));
+        assertEquals(3, data.getDisplayedFrequentItemSets().get("[B, D]").getAbsoluteSupport());
     }
 
     @Test

@@ -54,6 +54,7 @@ public class CSVToDatabase
     private char getMostCommonDelimiterCharacter(String delimiterBasedFile, char defaultDelimiter)
     {
         char answer = defaultDelimiter;
+        Scanner in = null;
         try
         {
             HashMap<CharSequence, Integer> possibleAnswers = new HashMap<>();
@@ -67,7 +68,6 @@ public class CSVToDatabase
             HashSet<CharSequence> stillPermitted = new HashSet<>();
             stillPermitted.addAll(possibleAnswers.keySet());
 
-            Scanner in;
             try
             {
                 in = new Scanner(new File(delimiterBasedFile));
@@ -97,7 +97,7 @@ public class CSVToDatabase
                         // later lines are compared against that count.
                         possibleAnswers.put(possibleChar, StringUtils.countMatches(line, possibleChar.charAt(0)));
                     }
-                    else if (possibleAnswers.get(possibleChar) == StringUtils.countMatches(line, possibleChar.charAt(0)))
+                    else if (stillPermitted.contains(possibleChar) && possibleAnswers.get(possibleChar) == StringUtils.countMatches(line, possibleChar.charAt(0)))
                     {
                         return possibleChar.charAt(0);
                     }
@@ -109,6 +109,13 @@ public class CSVToDatabase
         catch (Exception ex)
         {
             return answer;
+        }
+        finally
+        {
+            if (in != null)
+            {
+                in.close();
+            }
         }
     }
 

@@ -35,7 +35,7 @@ public class ComputedData implements Serializable {
 	private int initialRecordsWithMissingData;
 	private LinkedHashMap<String, Integer> originalCountOfMissingVals = new LinkedHashMap<>();
 	private List<String> categoricalFields = new ArrayList<>();
-	private LinkedHashMap<String, Integer> removedCountOfMissingVals = new LinkedHashMap<>(); // This is actually the rowsets of the combs removed for CCM Construction
+	private LinkedHashMap<String, Integer> removedCountOfMissingVals = new LinkedHashMap<>(); // The removed fields (or sets) with their counts, not row numbers
 	private LinkedHashMap<String, Integer> displayedCountOfMissingVals = new LinkedHashMap<>();
 	private HashMap<String, MissingCombination> displayedMissingCombs = new HashMap<>();
 	private HashMap<String, Itemset> displayedFrequentItemSets = new HashMap<>();
@@ -374,7 +374,7 @@ public class ComputedData implements Serializable {
 		///TODO Also add record support values iff 
 		///TODO add data to a lazy loaded (cache)  column when annotate evaluation is first ran.
 		///TODO Only run if >90% memory
-		displayedFrequentItemSets.clear();
+		displayedFrequentItemSets = new HashMap<>(); // A new map, since an out-of-memory run leaves none
 		// The result set must be scrollable, because earlier scans leave the cursor after the last
 		// row.
 		resultSet.beforeFirst();
@@ -385,12 +385,13 @@ public class ComputedData implements Serializable {
 		HashMap<String, Integer> reverseIndexMap = new HashMap<>();
 		int lastSeen = 0;
 		while(resultSet.next()) 
-			if(!(removedCountOfMissingVals.values().contains(resultSet.getRow())) && !MissingCombination.mergeRowNumbers(hiddenMissingCombs.values()).contains(resultSet.getRow())) {
+			if(!MissingCombination.mergeRowNumbers(hiddenMissingCombs.values()).contains(resultSet.getRow())) {
 				IntArrayList missingCombIndexes = new IntArrayList();
 				if(setMembershipIndexPos != -1) { // Set membership value present
 					// A row can hold several sets separated by "|"; each one becomes one item, and
 					// rows with none of them still add an empty itemset.
 					List<String> missingCombName = new ArrayList<>(Arrays.asList(resultSet.getString(setMembershipIndexPos).split("\\|"))); // Recreate the original data set membership value
+					Collections.sort(missingCombName); // Sorted as the hidden and tagged keys are
 					for(String missingCombination: missingCombName) {
 						// The hidden and tagged checks use the whole row's key while the removed
 						// check uses a single set name, so one excluded set name drops only that
@@ -452,13 +453,14 @@ public class ComputedData implements Serializable {
 			}
 		} catch(OutOfMemoryError ex) {
 			// The map is dropped before rethrowing so its memory can be reclaimed; callers then
-			// see null until the next successful run.
+			// see null until the next run.
 			displayedFrequentItemSets = null; // Remove list 
 			System.gc(); // Don't wait for hint, do it now!
 			throw ex; // re-throw
 		} catch (Throwable e) { // Should never get here since all occurrences of OOM are already handled
 			// FIXME Show the error to the end user
 			e.printStackTrace();
+			displayedFrequentItemSets.clear(); // Drop the partial results
 		}
 		// The index map, support and algorithm are stored only after a successful run, so after an
 		// out-of-memory error they still describe the previous run.

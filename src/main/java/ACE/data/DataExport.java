@@ -162,13 +162,10 @@ public class DataExport {
 
         columnNamesFileOutput.append(columns.stream().map((column) -> QUOTE + column + QUOTE).collect(Collectors.joining(delimiter)));
 
-        try {
-            ResultSet resultSet = MainACE.getFxmlController().getQCDB().selectFromTable(MainACE.getFxmlController().getTableName(), columns);
-
+        try (ResultSet resultSet = MainACE.getFxmlController().getQCDB().selectFromTable(MainACE.getFxmlController().getTableName(), columns);
+             // Printwriter needs to be closed for file to be saved
+             PrintWriter csvWriter = new PrintWriter(selectFile)) {
             int numberOfColumns = resultSet.getMetaData().getColumnCount();
-
-            // Printwriter needs to be closed for file to be saved
-            PrintWriter csvWriter = new PrintWriter(selectFile);
 
             // Five extra header columns, matching the five action values written per tagging
             // action below.
@@ -207,13 +204,13 @@ public class DataExport {
                         // A record may be tagged by several analysis actions
                         for (AnalysisAction aa : taggingAnalysisActions) {
                             if (aa.getTaggedRecords().contains(resultSet.getRow())) {
-                                // Action values are written without doubling quotes, unlike the
-                                // record values above.
+                                // Quotes in the free text are doubled, as in the record values
+                                // above.
                                 row.append(delim_quote).append(aa.getActionNumber())
                                         .append(quote_delim_quote).append(aa.getActionType())
                                         .append(quote_delim_quote).append(aa.getVizType())
-                                        .append(quote_delim_quote).append(aa.getActionDetails())
-                                        .append(quote_delim_quote).append(aa.getUserComment())
+                                        .append(quote_delim_quote).append(String.valueOf(aa.getActionDetails()).replaceAll(QUOTE, "\"\""))
+                                        .append(quote_delim_quote).append(String.valueOf(aa.getUserComment()).replaceAll(QUOTE, "\"\""))
                                         .append(QUOTE);
                             }
                         }
@@ -226,8 +223,6 @@ public class DataExport {
                 csvWriter.println(row);
             }
 
-            // The writer is closed only on the success path; an exception before this leaves it
-            // open.
             csvWriter.close();
 
             // File written

@@ -61,8 +61,7 @@ public class ExportAnalysisStory {
         // A cancelled dialog returns null and nothing is written or logged.
         selectFile = fc.showSaveDialog(MainACE.getScene().getWindow());
         if (selectFile != null) {
-            try {
-                PrintWriter csvWriter = new PrintWriter(selectFile);
+            try (PrintWriter csvWriter = new PrintWriter(selectFile)) {
                 // Every row below must keep exactly these 18 columns in this order; each branch
                 // pads with empty fields to reach the last two columns, user comment and action
                 // details.
@@ -76,7 +75,7 @@ public class ExportAnalysisStory {
                         + ComputedData.getTotalFields() + ",,"
                         + ComputedData.getTotalFields() + ","
                         + ComputedData.getTotalRecords() + ","
-                        + MainACE.getFxmlController().getComputedData().getInitialRecordsWithMissingData() + ",0,,,0,,,,,,\"Dataset filename: " + datasetFileName + "\"");
+                        + MainACE.getFxmlController().getComputedData().getInitialRecordsWithMissingData() + ",0,,,0,,,,,,\"Dataset filename: " + doubleQuotes(datasetFileName) + "\"");
 
                 // Rows follow the captured list order, which is tab order, not a sort by action
                 // number.
@@ -97,8 +96,7 @@ public class ExportAnalysisStory {
                     }
 
                     // Subclass checks pick which optional columns are filled. Free text is wrapped
-                    // in quotes without escaping inner quotes, so a comment containing a double
-                    // quote or line break produces a malformed row.
+                    // in quotes with its inner quotes doubled, so it stays one field.
                     if (aa instanceof RemoveFields) {
                         csvWriter.println(aa.getActionNumber() + ","
                                 + aa.getActionType() + ","
@@ -110,8 +108,8 @@ public class ExportAnalysisStory {
                                 + aa.getComputedData().getCurrentRecordsWithMissingData() + ","
                                 + currentNoOfTaggedRecords + ",,,"
                                 + aa.getComputedData().getHiddenRecords().size() + ",,,,,\""
-                                + aa.getUserComment() + "\","
-                                + "\"" + aa.getActionDetails() + "\"");
+                                + doubleQuotes(aa.getUserComment()) + "\","
+                                + "\"" + doubleQuotes(aa.getActionDetails()) + "\"");
                     } else if (aa instanceof TagCombination) {
                         // Fills the per-action tagged records and tagged combinations columns.
                         csvWriter.println(aa.getActionNumber() + ","
@@ -125,8 +123,8 @@ public class ExportAnalysisStory {
                                 + aa.getTaggedRecords().size() + ","
                                 + aa.getTaggedCombinations().size() + ","
                                 + aa.getComputedData().getHiddenRecords().size() + ",,,,,\""
-                                + aa.getUserComment() + "\","
-                                + "\"" + aa.getActionDetails() + "\"");
+                                + doubleQuotes(aa.getUserComment()) + "\","
+                                + "\"" + doubleQuotes(aa.getActionDetails()) + "\"");
                     } else if (aa instanceof HideCombinations) {
                         // Fills the per-action hidden record and combination columns; the user
                         // comment column is left empty for this type.
@@ -141,7 +139,7 @@ public class ExportAnalysisStory {
                                 + aa.getComputedData().getHiddenRecords().size() + ","
                                 + aa.getNoOfHiddenRecords() + ","
                                 + aa.getHiddenCombinations().size() + ",,,,\""
-                                + aa.getActionDetails() + "\"");
+                                + doubleQuotes(aa.getActionDetails()) + "\"");
                     } else if (aa instanceof UnhideCombinations) {
                         // Fills the unhidden record and combination columns; no user comment is
                         // written for this type.
@@ -156,7 +154,7 @@ public class ExportAnalysisStory {
                                 + aa.getComputedData().getHiddenRecords().size() + ",,,"
                                 + aa.getNoOfUnhiddenRecords() + ","
                                 + aa.getUnhiddenCombinations().size() + ",,\""
-                                + aa.getActionDetails() + "\"");
+                                + doubleQuotes(aa.getActionDetails()) + "\"");
                     } else if (aa instanceof TagRecords) {
                         // Tagged combinations come from a count getter here rather than from the
                         // size of a map.
@@ -171,8 +169,8 @@ public class ExportAnalysisStory {
                                 + aa.getTaggedRecords().size() + ","
                                 + aa.getNoOfTaggedCombinations() + ","
                                 + aa.getComputedData().getHiddenRecords().size() + ",,,,,\""
-                                + aa.getUserComment() + "\","
-                                + "\"" + aa.getActionDetails() + "\"");
+                                + doubleQuotes(aa.getUserComment()) + "\","
+                                + "\"" + doubleQuotes(aa.getActionDetails()) + "\"");
                     } else {
                         // Any other action type, including visualization creation, fills only the
                         // shared columns.
@@ -185,12 +183,10 @@ public class ExportAnalysisStory {
                                 + aa.getComputedData().getCurrentRecordsWithMissingData() + ","
                                 + currentNoOfTaggedRecords + ",,,"
                                 + aa.getComputedData().getHiddenRecords().size() + ",,,,,,\""
-                                + aa.getActionDetails() + "\"");
+                                + doubleQuotes(aa.getActionDetails()) + "\"");
                     }
                 }
 
-                // Reached only on success; if an exception is thrown before this the writer is
-                // never closed.
                 csvWriter.close();
                 String fileName = selectFile.getName();
                 //Log this action
@@ -217,12 +213,11 @@ public class ExportAnalysisStory {
         }
         selectFile = fc.showSaveDialog(MainACE.getScene().getWindow());
         if (selectFile != null) {
-            try {
-                PrintWriter csvWriter = new PrintWriter(selectFile);
+            try (PrintWriter csvWriter = new PrintWriter(selectFile)) {
                 String header = "Action Number,Action type,Visualization type,Additional details";
                 csvWriter.println(header);
                 datasetFileName = new File(MainACE.getFxmlController().getFilePath()).getName();
-                csvWriter.println("0,Initial state,,\"Dataset filename: " + datasetFileName + "\"");
+                csvWriter.println("0,Initial state,,\"Dataset filename: " + doubleQuotes(datasetFileName) + "\"");
 
                 for (AnalysisAction aa : analysisActions) {
                     if (aa instanceof RemoveFields) {
@@ -230,7 +225,7 @@ public class ExportAnalysisStory {
                             csvWriter.println(aa.getActionNumber() + ","
                                     + aa.getActionType() + ","
                                     + aa.getVizType() + ","
-                                    + "\"Field name: " + k + " - No. of missing values: " + v + "\"");
+                                    + "\"Field name: " + doubleQuotes(k) + " - No. of missing values: " + v + "\"");
                         });
                     } else if (aa instanceof TagCombination) {
                         // Each tagged combination is reported by how many row numbers it holds.
@@ -238,32 +233,32 @@ public class ExportAnalysisStory {
                             csvWriter.println(aa.getActionNumber() + ","
                                     + aa.getActionType() + ","
                                     + aa.getVizType() + ","
-                                    + "\"Combination name: " + k + " - No. of records: " + v.getRowNumbers().size() + "\"");
+                                    + "\"Combination name: " + doubleQuotes(k) + " - No. of records: " + v.getRowNumbers().size() + "\"");
                         });
                     } else if (aa instanceof HideCombinations) {
                         aa.getHiddenCombinations().forEach((k, v) -> {
                             csvWriter.println(aa.getActionNumber() + ","
                                     + aa.getActionType() + ","
                                     + aa.getVizType() + ","
-                                    + "\"Combination name: " + k + " - No. of records: " + v + "\"");
+                                    + "\"Combination name: " + doubleQuotes(k) + " - No. of records: " + v + "\"");
                         });
                     } else if (aa instanceof UnhideCombinations) {
                         aa.getUnhiddenCombinations().forEach((k, v) -> {
                             csvWriter.println(aa.getActionNumber() + ","
                                     + aa.getActionType() + ","
                                     + aa.getVizType() + ","
-                                    + "\"Combination name: " + k + " - No. of records: " + v + "\"");
+                                    + "\"Combination name: " + doubleQuotes(k) + " - No. of records: " + v + "\"");
                         });
                     } else if (aa instanceof TagRecords) {
                         csvWriter.println(aa.getActionNumber() + ","
                                 + aa.getActionType() + ","
                                 + aa.getVizType() + ","
-                                + "\"" + aa.getActionDetails() + "\"");
+                                + "\"" + doubleQuotes(aa.getActionDetails()) + "\"");
                     } else {
                         csvWriter.println(aa.getActionNumber() + ","
                                 + aa.getActionType() + ","
                                 + aa.getVizType() + ","
-                                + "\"" + aa.getActionDetails() + "\"");
+                                + "\"" + doubleQuotes(aa.getActionDetails()) + "\"");
                     }
                 }
 
@@ -277,6 +272,13 @@ public class ExportAnalysisStory {
                 MyUtilities.exceptionDialog(ex, false);
             }
         }
+    }
+
+    /**
+     * Doubles the double quotes of a text written inside a quoted field; null is written as "null".
+     */
+    private static String doubleQuotes(String text) {
+        return String.valueOf(text).replace("\"", "\"\"");
     }
 
     /**

@@ -155,6 +155,18 @@ class ChartActionsTest extends AppTestBase
     }
 
     @Test
+    void itemsetsWithoutARemovedFieldKeepEveryRecord() throws Exception
+    {
+        onFx(() -> controller.openValueBC());
+        MenuItem remove = select(selectedChart(), "Remove selected", "B");
+        runAndAnswer(remove::fire, "");
+        // B was missing six times; record 6, missing C and D, is mined as any other.
+        ComputedData removed = selectedChart().getComputedData();
+        onFx(() -> controller.computeFrequentItemsetAnalysisData(removed, new AlgoFPMax(), 0.1));
+        assertEquals(2, removed.getDisplayedFrequentItemSets().get("[C, D]").getAbsoluteSupport());
+    }
+
+    @Test
     void entropyAndInfoGainRatioExplainTheSelection() throws Exception
     {
         onFx(() -> controller.openCombinationBC());
