@@ -22,11 +22,17 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.ExecutionException;
+import java.util.stream.Collectors;
 
 import javafx.application.Platform;
+import javafx.event.Event;
+import javafx.scene.Node;
 import javafx.scene.control.ChoiceBox;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.Label;
+import javafx.scene.control.Tab;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
 import javafx.scene.text.Text;
 import javafx.stage.Window;
 
@@ -201,6 +207,24 @@ class MainWindowTest extends AppTestBase
 
         assertEquals(6, controller.getTabPane().getTabs().size());
         assertEquals("1f", selectedChart().getTab().getId(), "charts of unchanged data share the tab number");
+    }
+
+    @Test
+    void aTabsCloseButtonClosesThatTabAlone() throws Exception
+    {
+        importAndCompute(twelveRecords(), ComputedData.ApplicationMode.MISSING_DATA);
+        onFx(() -> controller.openValueBC());
+        onFx(() -> controller.openCombinationBC());
+        onFx(() -> controller.openValueHistogram());
+        // The middle tab's close button is pressed while the last tab is selected.
+        onFx(() ->
+        {
+            stage.getScene().getRoot().applyCss();
+            Node header = controller.getTabPane().lookupAll(".tab").stream().filter(h -> "1b".equals(h.getId())).findFirst().get();
+            Event.fireEvent(header.lookup(".tab-close-button"), new MouseEvent(MouseEvent.MOUSE_PRESSED, 0, 0, 0, 0, MouseButton.PRIMARY, 1,
+                                                                              false, false, false, false, true, false, false, false, false, false, null));
+        });
+        assertEquals(Arrays.asList("1a", "1c"), onFx(() -> controller.getTabPane().getTabs().stream().map(Tab::getId).collect(Collectors.toList())));
     }
 
     /**

@@ -199,23 +199,7 @@ public class NodeSelectionBarChartFields extends NodeSelectionBarChart implement
 						newHiddenMissingCombs.put(comb.getName().toString(), comb);
 					}
 				}
-			} else {
-				// This runs once per hidden combination, while the loop is still editing the
-				// clone, and the final chart is drawn again at the end.
-				if(getVizTab() instanceof ValueBC) {
-					// new BC rendering
-					new ValueBC(newComputedData, 
-							getVizTab().getSortType(), 
-							getVizTab().getScaleType()
-							);
-				} else if (getVizTab() instanceof ValueHistogram) {
-					new ValueHistogram(newComputedData, 
-							getVizTab().getSortType(), 
-							getVizTab().getScaleType(),
-							((ValueHistogram)getVizTab()).getNoOfBins()
-							);
-				}
-			}		
+			}
 
 		}
 		

@@ -257,6 +257,7 @@ public class NodeSelectionHeatmapCombs extends NodeSelectionHeatMap implements C
                 new ItemSetHeatmap(newComputedData, getVizTab().getSortType());
             }
         } catch (InstantiationException | IllegalAccessException | OutOfMemoryError e) {
+            MyUtilities.exceptionDialog(new Exception(e), false);
         }
     }
 
@@ -388,6 +389,7 @@ public class NodeSelectionHeatmapCombs extends NodeSelectionHeatMap implements C
                 new ItemSetHeatmap(newComputedData, getVizTab().getSortType());
             }
         } catch (InstantiationException | IllegalAccessException | OutOfMemoryError e) {
+            MyUtilities.exceptionDialog(new Exception(e), false);
         }
     }
 

@@ -26,6 +26,7 @@ import javafx.scene.control.ToggleGroup;
 import javafx.scene.input.KeyCode;
 
 import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.math.NumberUtils;
 
 /**
  * Histogram tab that groups the displayed combinations into bins by how many rows each one has.
@@ -283,9 +284,10 @@ public class CombinationCountHistogram extends BarChartTab {
                 noOfBins.setText(newValue.replaceAll("[^\\d]", ""));
             }
             // This checks the value before stripping, but parses the field's current text. A value
-            // of 0, such as "0" or "00", is cleared, so the field never holds a zero bin count.
+            // of 0, such as "0" or "00", or one beyond int range is cleared, so the field never
+            // holds a zero bin count.
             if (StringUtils.isNumeric(newValue)) {
-                if (Integer.parseInt(noOfBins.getText()) == 0) {
+                if (NumberUtils.toInt(noOfBins.getText(), 0) == 0) {
                     noOfBins.setText("");
                 }
             }

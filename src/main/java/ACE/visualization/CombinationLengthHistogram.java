@@ -33,6 +33,7 @@ import javafx.scene.input.KeyCode;
 import javafx.stage.FileChooser;
 
 import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.math.NumberUtils;
 
 /**
  * Bar chart tab that groups the displayed combinations by name size into bins and lets the user
@@ -177,7 +178,7 @@ public class CombinationLengthHistogram extends BarChartTab implements BinAggreg
 
                 csvWriter.close();
             } catch (FileNotFoundException e) {
-                e.printStackTrace();
+                MyUtilities.exceptionDialog(e, false);
             }
         }
 
@@ -411,15 +412,15 @@ public class CombinationLengthHistogram extends BarChartTab implements BinAggreg
         Button updateViz = new Button("Update");
         getControlVbox().getChildren().addAll(new Label("Number of Bins: "), noOfBins, updateViz, new Separator());
 
-        // Strips every non-digit character, and clears the field when the value is zero, so the
-        // bin count is always blank or a positive whole number.
+        // Strips every non-digit character, and clears the field when the value is zero or beyond
+        // int range, so the bin count is always blank or a positive int.
         noOfBins.textProperty().addListener((observable, oldValue, newValue) -> {
             if (!newValue.matches("\\d*")) {
                 noOfBins.setText(newValue.replaceAll("[^\\d]", ""));
             }
 
             if (StringUtils.isNumeric(newValue)) {
-                if (Integer.parseInt(noOfBins.getText()) == 0) {
+                if (NumberUtils.toInt(noOfBins.getText(), 0) == 0) {
                     noOfBins.setText("");
                 }
             }

@@ -409,6 +409,7 @@ public class ItemSetHeatmap extends HeatmapTab {
             }
         }
         else {
+            getDataSeries().getData().clear();
             for (Itemset itemset : itemsets) {
                 HeatmapDatumDetails hmDatumDetails = new HeatmapDatumDetails(itemset.getItemsAsString().size(), itemset.getAbsoluteSupport());
                 for (String field : itemset.getItemsAsString()) {
@@ -452,18 +453,17 @@ public class ItemSetHeatmap extends HeatmapTab {
             ObservableList<String> selectedColumns = columnList.getSelectionModel().getSelectedItems();
             NodeSelectionModel selectionModel = new NodeSelectionModel();
             getNodeSelection().getSelectionModel().clear();
-            // Inclusive marks every cell whose combination label contains any selected name. This
-            // is a substring test on the label, so a name that is part of a longer name also
-            // matches.
+            // Inclusive marks every cell whose combination label (e.g. [room, price]) holds any
+            // selected field name.
             if (filter_new_toggle == inclusive) {
                 getDataSeries().getData().forEach(dataItem -> {
                     Node node = dataItem.getNode();
                     // The datum is stored on the node, presumably so the selection model can read
                     // it back from the node.
                     node.setUserData(dataItem);
-                    for (String columnName : selectedColumns)
-                        if (dataItem.getYValue().contains(columnName))
-                            selectionModel.add(node);
+                    String combName = dataItem.getYValue();
+                    if (Arrays.asList(combName.substring(1, combName.length() - 1).split("\\s*,\\s*")).stream().anyMatch(selectedColumns::contains))
+                        selectionModel.add(node);
                 });
                 // Switching the radio button takes focus away from the list; it is handed back so
                 // further clicks and keys act on the list.
@@ -501,9 +501,9 @@ public class ItemSetHeatmap extends HeatmapTab {
                 getDataSeries().getData().forEach(dataItem -> {
                     Node node = dataItem.getNode();
                     node.setUserData(dataItem);
-                    for (String columnName : selectedColumns)
-                        if (dataItem.getYValue().contains(columnName))
-                            selectionModel.add(node);
+                    String combName = dataItem.getYValue();
+                    if (Arrays.asList(combName.substring(1, combName.length() - 1).split("\\s*,\\s*")).stream().anyMatch(selectedColumns::contains))
+                        selectionModel.add(node);
                 });
             }
             else if (filterToggleGroup.getSelectedToggle() == exclusive) {

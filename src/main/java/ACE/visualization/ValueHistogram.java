@@ -26,6 +26,7 @@ import javafx.scene.control.ToggleGroup;
 import javafx.scene.input.KeyCode;
 
 import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.math.NumberUtils;
 
 // it is modeled more after a "traditional histogram" (and uses the term as such), than a normal ACE bar chart, as of now
 public class ValueHistogram extends BarChartTab implements BinAggregation{
@@ -184,7 +185,8 @@ public class ValueHistogram extends BarChartTab implements BinAggregation{
             }else {
                 // Example: maxCount 10 and 5 bins gives bins 4 after the decrement, so binSize is
                 // 2.5. The ranges are 0-0, 1-3, 4-5, 6-8 and 9-10, which makes five bars in all.
-                double binSize = (double) maxCount / bins;
+                // A maxCount of 1 leaves no bins after the decrement; its one range is then 1-1.
+                double binSize = (double) maxCount / Math.max(bins, 1);
 
                 // special case for representing 0 missing values
                 binRanges.put(0, 0);
@@ -299,9 +301,9 @@ public class ValueHistogram extends BarChartTab implements BinAggregation{
             if (!newValue.matches("\\d*")) {
                 noOfBins.setText(newValue.replaceAll("[^\\d]", ""));
             }
-            // A value of zero is cleared, so a bin count of 0 can never be submitted. The Enter
-            // and Update handlers ignore an empty field.
-            if (StringUtils.isNumeric(newValue) && Integer.parseInt(noOfBins.getText()) == 0) {noOfBins.setText("");}
+            // A value of zero, or one beyond int range, is cleared, so a bin count of 0 can never be
+            // submitted. The Enter and Update handlers ignore an empty field.
+            if (StringUtils.isNumeric(newValue) && NumberUtils.toInt(noOfBins.getText(), 0) == 0) {noOfBins.setText("");}
         });
 
         noOfBins.setOnKeyReleased(event -> {

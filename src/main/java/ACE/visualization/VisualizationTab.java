@@ -38,6 +38,7 @@ import javafx.scene.layout.Pane;
 import javafx.scene.layout.VBox;
 
 import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.math.NumberUtils;
 
 /**
  * Base for every chart tab. The constructor builds the tab, adds it to the shared TabPane and
@@ -180,16 +181,17 @@ public abstract class VisualizationTab {
         // numeric validation for chart height & width text fields (allows only digits, rejects zero)
         chartHeight.textProperty().addListener((observable, oldValue, newValue) -> {
             // Runs in two passes. Setting stripped text fires this listener again with digits
-            // only. A value that parses to zero, such as "0" or "000", is then replaced by the
-            // previous text, so a chart size of zero is never kept. An empty field is allowed.
+            // only. A value that is zero, such as "0" or "000", or beyond int range is then
+            // replaced by the previous text, so a chart size of zero is never kept. An empty field
+            // is allowed.
             if (!newValue.matches("\\d*")) {
                 chartHeight.setText(newValue.replaceAll("[^\\d]", ""));
             }
             if (StringUtils.isNumeric(newValue)) {
-                // This parses the field's current text, not newValue. After a strip the two
-                // differ. A digit string longer than int range makes parseInt throw here.
-                if (Integer.parseInt(chartHeight.getText()) == 0) {
-                    chartHeight.setText(oldValue);
+                // On the second pass the previous text is the pasted one being stripped, such as
+                // "a0"; putting it back would strip it again, endlessly, so the field is emptied.
+                if (NumberUtils.toInt(chartHeight.getText(), 0) == 0) {
+                    chartHeight.setText(oldValue.matches("\\d*") ? oldValue : "");
                 }
             }
         });
@@ -198,8 +200,8 @@ public abstract class VisualizationTab {
                 chartWidth.setText(newValue.replaceAll("[^\\d]", ""));
             }
             if (StringUtils.isNumeric(newValue)) {
-                if (Integer.parseInt(chartWidth.getText()) == 0) {
-                    chartWidth.setText(oldValue);
+                if (NumberUtils.toInt(chartWidth.getText(), 0) == 0) {
+                    chartWidth.setText(oldValue.matches("\\d*") ? oldValue : "");
                 }
             }
         });
@@ -354,13 +356,13 @@ public abstract class VisualizationTab {
      * that tab stays open.
      */
     private void tabCloseDecision(Event e) {
-        int selectedTabIndex = tabPane.getSelectionModel().getSelectedIndex();
-        // The selected index is used, not this tab's own position. Closing therefore assumes the
-        // tab being closed is the selected one.
-        if (selectedTabIndex == tabPane.getTabs().size() - 1) {  // selected tab is the last one / most recent
+        // This tab's own position, since its close button may be clicked while another tab is
+        // selected. The tab pane's own removal afterwards finds the tab gone.
+        int selectedTabIndex = getIndexPosition();
+        if (selectedTabIndex == tabPane.getTabs().size() - 1) {  // this tab is the last one / most recent
             reinstatePrevTabsFunctionality();
             MyUtilities.logUserInteraction(MyUtilities.getCurrentDate() + "," + MyUtilities.getCurrentTime() + "," + MainACE.getSessionID() + ",Visualization,Close,,," + this.getTab().getId() + "," + this.vizType);
-            // When nothing is selected the index is -1. With an empty pane, -1 also equals size -
+            // A tab no longer in the pane has index -1. With an empty pane, -1 also equals size -
             // 1, which is why the negative case is caught here.
             if (selectedTabIndex >= 0) { // don't remove an already removed tab
                 tabPane.getTabs().remove(selectedTabIndex);
@@ -411,9 +413,8 @@ public abstract class VisualizationTab {
 
     // reactivate the tabs whose data matches the tab before the one being closed
     private void reinstatePrevTabsFunctionality() {
-        // This must run before the selected tab is removed, because it reads the tab just before
-        // it.
-        int currentTabIndex = tabPane.getSelectionModel().getSelectedIndex();
+        // This must run before this tab is removed, because it reads the tab just before it.
+        int currentTabIndex = getIndexPosition();
         if (currentTabIndex > 0) {
             CustomTab previousTab = (CustomTab) tabPane.getTabs().get(currentTabIndex - 1);
             ComputedData previousTabComputedData = previousTab.getVizTab().getComputedData();
@@ -588,9 +589,6 @@ public abstract class VisualizationTab {
         } else if (Objects.equals(vizType, "Value count histogram")) {
             newCombinationUnhidingAction.setVizType("Value count histogram");
             new ValueHistogram(newComputedData, this.sortType, this.scaleType, bins);
-            // The action's viz type ends up as "Value BC" here, unlike the other branches, because
-            // it is overwritten after the histogram is built.
-            newCombinationUnhidingAction.setVizType("Value BC");
         } else if (Objects.equals(vizType, "Combination BC")) {
             newCombinationUnhidingAction.setVizType("Combination BC");
             new CombinationBC(newComputedData, this.sortType, this.scaleType);

@@ -233,6 +233,16 @@ class HeatmapTabTest extends AppTestBase {
         assertEquals(Set.of("[B]"), heatmap.getNodeSelection().getSelectionModel().getSelectedNodesNamesHeat());
     }
 
+    @Test
+    void aZeroPastedWithOtherTextIntoTheEmptyHeightIsRejected() throws Exception {
+        HeatmapTab heatmap = openHeatmap();
+        assertEquals("", onFx(() -> {
+            heatmap.getChartHeight().setText("");
+            heatmap.getChartHeight().setText("a0");
+            return heatmap.getChartHeight().getText();
+        }));
+    }
+
     /**
      * Drags over 6 by 6 pixels around the given distance right of the cell's centre.
      */
