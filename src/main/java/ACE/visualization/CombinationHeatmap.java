@@ -287,13 +287,10 @@ public class CombinationHeatmap extends HeatmapTab {
             // The combination name "[A, B]" as the list [A, B].
             String combName = dataItem.getYValue();
             List<String> combNameList = new ArrayList<>(Arrays.asList(combName.substring(1, combName.length() - 1).split("\\s*,\\s*")));
-            // Inclusive tests the name as text, as the combination bar chart does, so a field
-            // whose name is part of a longer name also matches.
+            // Inclusive matches the combination's field names, as the combination bar chart does.
             if (filter == inclusive) {
-                for (String columnName : selectedColumns) {
-                    if (combName.contains(columnName)) {
-                        selectionModel.add(node);
-                    }
+                if (combNameList.stream().anyMatch(selectedColumns::contains)) {
+                    selectionModel.add(node);
                 }
             }
             else if (filter == exclusive && MyUtilities.equalLists(combNameList, selectedColumns)) {

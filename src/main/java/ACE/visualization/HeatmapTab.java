@@ -335,8 +335,8 @@ public abstract class HeatmapTab extends VisualizationTab {
                 csvWriter.close();
 
             } catch (FileNotFoundException e) {
-                // If the file cannot be opened, nothing is written and the error is only printed.
-                e.printStackTrace();
+                // If the file cannot be opened, nothing is written and the user is shown the error.
+                MyUtilities.exceptionDialog(e, false);
             }
         }
         CustomTooltip.setShowTooltip(true);
