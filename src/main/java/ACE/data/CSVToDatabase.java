@@ -157,9 +157,9 @@ public class CSVToDatabase
                 // and becomes the first data row otherwise.
                 CsvRow headerRow = parser.nextRow();
 
-                // q = the number of columns in csvFile
-                int q = headerRow.getFieldCount();
-                ComputedData.setTotalFields(q);
+                // columnCount = the number of columns in csvFile
+                int columnCount = headerRow.getFieldCount();
+                ComputedData.setTotalFields(columnCount);
 
                 File file = new File(csvFile);
                 MainACE.setCsvSize(file.length());
@@ -183,7 +183,7 @@ public class CSVToDatabase
 
                 long sizeOfFirstNLines = firstNLines.toString().getBytes().length;
 
-                String column[] = new String[q];
+                String column[] = new String[columnCount];
                 // use found header names as column names
                 if (header)
                 {
@@ -192,7 +192,7 @@ public class CSVToDatabase
                     {
                         MainACE.getFxmlController().setApplicationMode(ComputedData.ApplicationMode.MISSING_DATA);
                     }
-                    for (int i = 0; i < q; ++i)
+                    for (int i = 0; i < columnCount; ++i)
                     {
                         // Any header containing "category@", or matching the configured
                         // set-membership column name, switches the application into
@@ -219,15 +219,15 @@ public class CSVToDatabase
                     // set mode to MISSING_DATA
                     MainACE.getFxmlController().setApplicationMode(ComputedData.ApplicationMode.MISSING_DATA);
 
-                    for (int i = 0; i < q; ++i)
+                    for (int i = 0; i < columnCount; ++i)
                     {
                         column[i] = "\"" + "Column" + (i + 1) + "\"";
                     }
                 }
 
                 // build question mark string for insert query
-                String temp = StringUtils.repeat("?,", q);
-                // Drops the trailing comma, e.g. q = 3 gives "?,?,?".
+                String temp = StringUtils.repeat("?,", columnCount);
+                // Drops the trailing comma, e.g. columnCount = 3 gives "?,?,?".
                 temp = (String) temp.subSequence(0, temp.length() - 1);
 
                 // create prepared statement and insert data  
