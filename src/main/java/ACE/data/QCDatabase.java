@@ -122,8 +122,8 @@ public class QCDatabase
     {
         // Runs in array order and stops at the first failure. Statements before the failing one
         // have already run.
-        for(String anInstructionSet : instructionSet)
-            executeStmt(anInstructionSet);
+        for(String instruction : instructionSet)
+            executeStmt(instruction);
     }
 
     /**
