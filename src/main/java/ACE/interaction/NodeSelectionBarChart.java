@@ -55,7 +55,7 @@ abstract class NodeSelectionBarChart extends NodeSelection {
 
                 // Get the height of the text on the chart title, so we can correct for it when
                 // comparing the chart nodes to the drawn rectangle
-                Node chartTitle = ((Node)getVizTab().getPane().getChildren().get(0)).lookup(".chart-title");
+                Node chartTitle = getVizTab().getPane().getChildren().get(0).lookup(".chart-title");
                 // Assumes the pane's first child is the chart and that it has a title node. The
                 // box below shifts the rectangle left by the Y axis width plus 15 and up by the
                 // title height plus 15. For example, minX 200 with an axis width of 50 gives 135.
