@@ -56,7 +56,7 @@ abstract class NodeSelectionHeatMap extends NodeSelection {
 
 			// get the title and its heigth to subtract from selection area 
 			// (unless the XYChart renders the selection box over the graph)
-			Node chartTitle = (Node)getVizTab().getPane().getChildren().get(0);
+			Node chartTitle = getVizTab().getPane().getChildren().get(0);
 			// Assumes the pane's first child contains a node with the chart-title style class;
 			// otherwise lookup returns null and the next line fails.
 			chartTitle = chartTitle.lookup(".chart-title");
