@@ -252,7 +252,7 @@ public class NodeSelectionHeatmapCombs extends NodeSelectionHeatMap implements C
                 newCombTaggingAction.setVizType("Itemset heatmap");
                 // Itemset heatmaps need the frequent itemsets recomputed on the reduced data,
                 // using a fresh instance of the same algorithm class and the stored support value.
-                FrequentPatternAlgorithm algorithm = (FrequentPatternAlgorithm) newComputedData.getFpAlgorithmClass().newInstance();
+                FrequentPatternAlgorithm algorithm = newComputedData.getFpAlgorithmClass().newInstance();
                 MainACE.getFxmlController().computeFrequentItemsetAnalysisData(newComputedData, algorithm, newComputedData.getSupport());
                 new ItemSetHeatmap(newComputedData, getVizTab().getSortType());
             }
@@ -384,7 +384,7 @@ public class NodeSelectionHeatmapCombs extends NodeSelectionHeatMap implements C
                 new CombinationHeatmap(newComputedData, getVizTab().getSortType());
             } else if (getVizTab() instanceof ItemSetHeatmap) {
                 newCombHidingAction.setVizType("Itemset heatmap");
-                FrequentPatternAlgorithm algorithm = (FrequentPatternAlgorithm) newComputedData.getFpAlgorithmClass().newInstance();
+                FrequentPatternAlgorithm algorithm = newComputedData.getFpAlgorithmClass().newInstance();
                 MainACE.getFxmlController().computeFrequentItemsetAnalysisData(newComputedData, algorithm, newComputedData.getSupport());
                 new ItemSetHeatmap(newComputedData, getVizTab().getSortType());
             }
