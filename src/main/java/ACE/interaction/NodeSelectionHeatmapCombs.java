@@ -444,9 +444,9 @@ public class NodeSelectionHeatmapCombs extends NodeSelectionHeatMap implements C
         List<MissingCombination> selectedCombs = new ArrayList<>();
         // Each selected name is checked against every displayed combination, and matches are
         // deep-cloned so the explanation cannot alter the source tab's combinations.
-        getSelectionModel().getSelectedNodesNamesHeat().forEach(node -> {
+        getSelectionModel().getSelectedNodesNamesHeat().forEach(combName -> {
             for (MissingCombination comb : getVizTab().getComputedData().getDisplayedMissingCombs().values()) {
-                if (Objects.equals(comb.getName().toString(), node)) {
+                if (Objects.equals(comb.getName().toString(), combName)) {
                     selectedCombs.add((MissingCombination) MyUtilities.deepCloneFBAO(comb));
                 }
             }
@@ -491,9 +491,9 @@ public class NodeSelectionHeatmapCombs extends NodeSelectionHeatMap implements C
         
         //get the selected combinations from the selected cells in the heatmap
         List<MissingCombination> selectedCombs = new ArrayList<>();
-        getSelectionModel().getSelectedNodesNamesHeat().forEach(node -> {
+        getSelectionModel().getSelectedNodesNamesHeat().forEach(combName -> {
             for (MissingCombination comb : getVizTab().getComputedData().getDisplayedMissingCombs().values()) {
-                if (Objects.equals(comb.getName().toString(), node)) {
+                if (Objects.equals(comb.getName().toString(), combName)) {
                     selectedCombs.add((MissingCombination) MyUtilities.deepCloneFBAO(comb));
                 }
             }
