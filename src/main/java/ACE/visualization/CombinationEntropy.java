@@ -235,8 +235,7 @@ public class CombinationEntropy extends BarChartTab implements TaggingInteractio
             
             boolean selectionMade = selectFieldToComputeEntropy();
             if (selectionMade) {
-                AnalysisAction action = getComputedData().getAnalysisAction();
-                VizCreation vizCreationAction = (VizCreation) action;
+                VizCreation vizCreationAction = (VizCreation) getComputedData().getAnalysisAction();
                 int noOfSelectedRecords = 0;
                 for (MissingCombination comb : selectedCombs)
                     noOfSelectedRecords += comb.getRowNumbers().size();
