@@ -327,8 +327,7 @@ public class CombinationInfoGainRatio extends BarChartTab {
                 // are not finite, and neither is this ratio.
                 gainRatio = infoGain / Math.abs(splitInfo);
             } else {
-                double infoGain = 0;
-                gainRatio = infoGain;
+                gainRatio = 0;
             }
             // Create a data point for the information gain ratio of the field
             // and add it to the data list.
