@@ -462,7 +462,7 @@ public class CombinationInfoGainRatio extends BarChartTab {
         selectFieldsStage.show();
         // Closing the dialog without calculating removes the currently selected tab, which is
         // expected to be this visualization's new tab.
-        selectFieldsStage.setOnCloseRequest(EH -> getTabPane().getTabs().remove(getTabPane().getSelectionModel().getSelectedItem()));
+        selectFieldsStage.setOnCloseRequest(event -> getTabPane().getTabs().remove(getTabPane().getSelectionModel().getSelectedItem()));
 
         calculateInfoGain.setOnAction(e -> {
             infoGainTP.setExpanded(true);
