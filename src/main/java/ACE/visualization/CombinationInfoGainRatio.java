@@ -151,7 +151,7 @@ public class CombinationInfoGainRatio extends BarChartTab {
             sortSeriesAlphabetical();
             alphaOrder.setSelected(true);
         } else if (Objects.equals(this.getSortType(), SortType.INFO_GAIN_ORDER)){
-            sortSeriesCount();
+            sortSeriesInfoGain();
             infoGainOrder.setSelected(true);
         }
 
@@ -189,7 +189,7 @@ public class CombinationInfoGainRatio extends BarChartTab {
 
             } else {
 
-                sortSeriesCount();
+                sortSeriesInfoGain();
 
             }
 
@@ -541,7 +541,7 @@ public class CombinationInfoGainRatio extends BarChartTab {
     /**
      * Sort the series by information gain ratio.
      */
-    private void sortSeriesCount(){
+    private void sortSeriesInfoGain(){
         // This cast assumes every y value is a Double. The values come from roundDouble, so that
         // holds for the series built here. The list is reversed so the highest ratio comes first.
         getDataSeries().getData().sort(Comparator.comparingDouble((XYChart.Data<String, Number> d) -> (double) d.getYValue()).reversed());
