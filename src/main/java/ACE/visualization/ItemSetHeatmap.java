@@ -33,7 +33,6 @@ import javafx.scene.control.TitledPane;
 import javafx.scene.control.Toggle;
 import javafx.scene.control.ToggleGroup;
 
-import uk.ralvinex.lida.frequentpatterns.fpgrowth.FrequentPatternAlgorithm;
 import uk.ralvinex.lida.frequentpatterns.fpgrowth.Itemset;
 
 public class ItemSetHeatmap extends HeatmapTab {
@@ -127,7 +126,7 @@ public class ItemSetHeatmap extends HeatmapTab {
         try {
             // Only the algorithm name for the title is needed; if an instance cannot be created,
             // the trace is printed and the title shows an empty name.
-            algorithmName = ((FrequentPatternAlgorithm) getComputedData().getFpAlgorithmClass().newInstance()).toString();
+            algorithmName = getComputedData().getFpAlgorithmClass().newInstance().toString();
         } catch (InstantiationException e) {
             e.printStackTrace();
         } catch (IllegalAccessException e) {
