@@ -112,10 +112,10 @@ public class CombinationBC extends BarChartTab {
                 // The percentage divides by the total record count, for example 25 of 200 records
                 // gives 12.5%; a total of zero yields Infinity or NaN in the text.
                 CustomTooltip.install(bar.getNode(), t, "Combination: " + bar.getXValue() + "\nNumber of records: " +
-                        this.getNumFormatter().format(bar.getYValue()) + " (" + MyUtilities.roundDouble(((Number) bar.getYValue()).doubleValue() / ComputedData.getTotalRecords() * 100.0, 2) + "%)");
+                        this.getNumFormatter().format(bar.getYValue()) + " (" + MyUtilities.roundDouble(bar.getYValue().doubleValue() / ComputedData.getTotalRecords() * 100.0, 2) + "%)");
             } else {
                 CustomTooltip.install(bar.getNode(), t, "Intersection: " + bar.getXValue() + "\nNumber of elements: " +
-                        this.getNumFormatter().format(bar.getYValue()) + " (" + MyUtilities.roundDouble(((Number) bar.getYValue()).doubleValue() / ComputedData.getTotalRecords() * 100.0, 2) + "%)");
+                        this.getNumFormatter().format(bar.getYValue()) + " (" + MyUtilities.roundDouble(bar.getYValue().doubleValue() / ComputedData.getTotalRecords() * 100.0, 2) + "%)");
             }
             t.setMaxWidth(1200);
             t.setWrapText(true);
@@ -299,7 +299,7 @@ public class CombinationBC extends BarChartTab {
                     Node node = dataItem.getNode();
                     node.setUserData(dataItem);
                     // Retrieve the name of the combination (e.g. [room, price]) and remove the square brackets to result in "room, price"
-                    String combName = (String) dataItem.getXValue();
+                    String combName = dataItem.getXValue();
                     // The label is assumed to be the bracketed form produced by the name's
                     // toString, so the first and last characters are dropped; an empty label would
                     // make substring throw.
@@ -345,7 +345,7 @@ public class CombinationBC extends BarChartTab {
                     Node node = dataItem.getNode();
                     node.setUserData(dataItem);
                     // Retrieve the name of the combination (e.g. [room, price]) and remove the square brackets to result in "room, price"
-                    String combName = (String) dataItem.getXValue();
+                    String combName = dataItem.getXValue();
                     combName = combName.substring(1, combName.length() - 1);
                     // Split the result using a comma as a delimiter to result in list ["room", "price"]
                     List<String> combNameList = new ObjectArrayList<>(Arrays.asList(combName.split("\\s*,\\s*")));
