@@ -195,7 +195,7 @@ public class ValueHistogram extends BarChartTab implements BinAggregation{
                 for (int i = 1; i < bins; i++) {
                     // Each range starts one above the previous ceiling, so ranges never overlap
                     // and every integer from 1 to maxCount falls in exactly one bin.
-                    binRanges.put((int) Math.ceil((double) (i * binSize)) + 1, (int) Math.ceil((double) ((i + 1) * binSize)));
+                    binRanges.put((int) Math.ceil(i * binSize) + 1, (int) Math.ceil((i + 1) * binSize));
                 }
             }
 
