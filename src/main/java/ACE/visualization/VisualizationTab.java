@@ -308,7 +308,7 @@ public abstract class VisualizationTab {
         // The control width is computed once from the scene width at creation time. With a divider
         // at 0.20 and a 1000 px wide scene, it is 0.20 * 1000 - 30 = 170 px. It tracks later
         // divider moves, but not later window resizes.
-        controlVbox.prefWidthProperty().bind(((SplitPane.Divider) sp.getDividers().get(0)).positionProperty().multiply(MainACE.getScene().getWidth()).subtract(30));
+        controlVbox.prefWidthProperty().bind(sp.getDividers().get(0).positionProperty().multiply(MainACE.getScene().getWidth()).subtract(30));
 
         memUsagePB.setPrefHeight(30);
         memUsagePB.setMinWidth(300);
