@@ -544,7 +544,7 @@ public abstract class VisualizationTab {
             // The counts for the log and the action are read from this tab's data, which is
             // unchanged, not from the copy.
             this.computedData.getHiddenMissingCombs().forEach((k, v) -> {
-                Integer integer = unhiddenCombinations.put(k, v.getRowNumbers().size());
+                unhiddenCombinations.put(k, v.getRowNumbers().size());
             });
             newCombinationUnhidingAction.setUnhiddenCombinations(unhiddenCombinations);
 
