@@ -483,9 +483,9 @@ public abstract class VisualizationTab {
             recordsWithMissingValsLabel = new Label("Elements with set membership: " + numFormatter.format(recordsWithMissingVals) + " (" + recordsWithMissingValsPercentage + "%)");
         }
 
-        Label removedRecordsLabel = new Label((computedData.isMissingOrPresentDataMode() ? "Tagged records: " : "Tagged elements: ") + numFormatter.format(taggedRecords) + " (" + taggedRecordsPercentage + "%)");
+        Label taggedRecordsLabel = new Label((computedData.isMissingOrPresentDataMode() ? "Tagged records: " : "Tagged elements: ") + numFormatter.format(taggedRecords) + " (" + taggedRecordsPercentage + "%)");
         Label hiddenRecordsLabel = new Label((computedData.isMissingOrPresentDataMode() ? "Hidden records: " : "Hidden elements: ") + numFormatter.format(hiddenRecords) + " (" + hiddenRecordsPercentage + "%)");
-        Label removedCombsLabel = new Label((computedData.isMissingOrPresentDataMode() ? "Tagged combinations: " : "Tagged intersections: ") + numFormatter.format(taggedCombs));
+        Label taggedCombsLabel = new Label((computedData.isMissingOrPresentDataMode() ? "Tagged combinations: " : "Tagged intersections: ") + numFormatter.format(taggedCombs));
         Label hiddenCombsLabel = new Label((computedData.isMissingOrPresentDataMode() ? "Hidden combinations: " : "Hidden intersections: ") + numFormatter.format(hiddenCombs));
         Button unhideCombinations = new Button(computedData.isMissingOrPresentDataMode() ? "Unhide combination(s)" : "Unhide intersection(s)");
         // The unhide button is enabled only when this tab has hidden combinations.
@@ -499,9 +499,9 @@ public abstract class VisualizationTab {
         if (totalFieldsLabel != null && removedFieldsLabel != null) {
             datasetSummaryVbox.getChildren().addAll(totalFieldsLabel, removedFieldsLabel);
         }
-        datasetSummaryVbox.getChildren().addAll(totalRecordsLabel, removedRecordsLabel,
+        datasetSummaryVbox.getChildren().addAll(totalRecordsLabel, taggedRecordsLabel,
                 hiddenRecordsLabel, recordsWithMissingValsLabel,
-                removedCombsLabel, hiddenCombsLabel, new Separator(),
+                taggedCombsLabel, hiddenCombsLabel, new Separator(),
                 unhideCombinations);
         datasetSummaryTP.setContent(datasetSummaryVbox);
 
