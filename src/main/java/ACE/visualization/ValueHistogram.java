@@ -356,8 +356,8 @@ public class ValueHistogram extends BarChartTab implements BinAggregation{
             int value2;
             if(StringUtils.isNumeric(o2.getXValue())) value2 = Integer.parseInt(o2.getXValue());
             else {
-                int dashIndex1 = o2.getXValue().indexOf("-");
-                value2 = Integer.parseInt(o2.getXValue().substring(0, dashIndex1));
+                int dashIndex2 = o2.getXValue().indexOf("-");
+                value2 = Integer.parseInt(o2.getXValue().substring(0, dashIndex2));
             }
             return value1 - value2;
         });
