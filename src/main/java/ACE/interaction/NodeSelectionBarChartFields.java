@@ -239,11 +239,11 @@ public class NodeSelectionBarChartFields extends NodeSelectionBarChart implement
 		if(selectedFields) {
 			selectedFieldsNames.forEach(f -> {
 				// A selected name absent from the displayed counts is stored with a null count.
-				Integer previousValue = removedFields.put(f, getVizTab().getComputedData().getDisplayedCountOfMissingVals().get(f));
+				removedFields.put(f, getVizTab().getComputedData().getDisplayedCountOfMissingVals().get(f));
 			});
 		} else {
 			notSelectedFieldsNames.forEach(f -> {
-				Integer previousValue = removedFields.put(f, getVizTab().getComputedData().getDisplayedCountOfMissingVals().get(f));
+				removedFields.put(f, getVizTab().getComputedData().getDisplayedCountOfMissingVals().get(f));
 			});
 		}
 		
