@@ -286,8 +286,7 @@ public class CombinationBC extends BarChartTab {
                     node.setUserData(dataItem);
                     // Inclusive matches the field names of the label (e.g. [room, price]), so a bar
                     // holding any selected field is added once.
-                    String combName = dataItem.getXValue();
-                    if (Arrays.asList(combName.substring(1, combName.length() - 1).split("\\s*,\\s*")).stream().anyMatch(selectedColumns::contains)) {
+                    if (holdsAnyField(dataItem.getXValue(), selectedColumns)) {
                         selectionModel.add(node);
                     }
                 });
@@ -335,8 +334,7 @@ public class CombinationBC extends BarChartTab {
                 this.getDataSeries().getData().forEach(dataItem -> {
                     Node node = dataItem.getNode();
                     node.setUserData(dataItem);
-                    String combName = dataItem.getXValue();
-                    if (Arrays.asList(combName.substring(1, combName.length() - 1).split("\\s*,\\s*")).stream().anyMatch(selectedColumns::contains)) {
+                    if (holdsAnyField(dataItem.getXValue(), selectedColumns)) {
                         selectionModel.add(node);
                     }
                 });

@@ -460,8 +460,7 @@ public class ItemSetHeatmap extends HeatmapTab {
                     // The datum is stored on the node, presumably so the selection model can read
                     // it back from the node.
                     node.setUserData(dataItem);
-                    String combName = dataItem.getYValue();
-                    if (Arrays.asList(combName.substring(1, combName.length() - 1).split("\\s*,\\s*")).stream().anyMatch(selectedColumns::contains))
+                    if (holdsAnyField(dataItem.getYValue(), selectedColumns))
                         selectionModel.add(node);
                 });
                 // Switching the radio button takes focus away from the list; it is handed back so
@@ -500,8 +499,7 @@ public class ItemSetHeatmap extends HeatmapTab {
                 getDataSeries().getData().forEach(dataItem -> {
                     Node node = dataItem.getNode();
                     node.setUserData(dataItem);
-                    String combName = dataItem.getYValue();
-                    if (Arrays.asList(combName.substring(1, combName.length() - 1).split("\\s*,\\s*")).stream().anyMatch(selectedColumns::contains))
+                    if (holdsAnyField(dataItem.getYValue(), selectedColumns))
                         selectionModel.add(node);
                 });
             }

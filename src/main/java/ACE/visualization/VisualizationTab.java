@@ -14,6 +14,7 @@ import ACE.ui_components.CustomTab;
 
 import java.io.File;
 import java.text.DecimalFormat;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -646,5 +647,13 @@ public abstract class VisualizationTab {
 
     public enum SortType {
         LENGTH_DATASET_ORDER, LENGTH_ALPHA_ORDER, LENGTH_ORDER, COUNT_DATASET_ORDER, COUNT_ALPHA_ORDER, COUNT_ORDER, BEA, OLO, ENTROPY_ORDER, DATA_SET_ORDER, DEFAULT_ORDER, INFO_GAIN_ORDER, ALPHA_ORDER
+    }
+
+    /**
+     * Whether a combination label (e.g. [room, price]) holds any of the given field names; the
+     * inclusive filter of the combination charts.
+     */
+    protected static boolean holdsAnyField(String combName, List<String> fieldNames) {
+        return Arrays.asList(combName.substring(1, combName.length() - 1).split("\\s*,\\s*")).stream().anyMatch(fieldNames::contains);
     }
 }
